@@ -1,0 +1,12 @@
+package com.calvovia.fireader.loaders;
+
+public interface Loader {
+    String loadArticle(String url) throws LoaderException;
+    String loadPage(String rubric, String section, int page) throws LoaderException;
+    String loadProfile(long id) throws LoaderException;
+    void setUserId(String value);
+    String getUserId();
+    boolean needCache();
+    void setDomain(String domain);
+    String getDomain();
+}

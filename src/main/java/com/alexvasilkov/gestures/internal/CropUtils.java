@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.alexvasilkov.gestures.Settings;
 import com.alexvasilkov.gestures.State;
+import com.alexvasilkov.gestures.utils.GravityUtils;
 
 /**
  * Produces a bitmap of only the part of the drawable visible in the movement area at the current
@@ -29,7 +30,8 @@ public class CropUtils {
         int w = Math.round(settings.getMovementAreaW() / scale);
         int h = Math.round(settings.getMovementAreaH() / scale);
 
-        Rect area = MovementBounds.getMovementAreaWithGravity(settings);
+        Rect area = new Rect();
+        GravityUtils.getMovementAreaPosition(settings, area);
 
         Matrix matrix = new Matrix();
         state.get(matrix);

@@ -82,7 +82,8 @@ public class FavoritesArticleListFragment extends BaseArticleListFragment implem
     }
 
     private void updateMenuItems() {
-        boolean hasItems = mAdapter != null && mAdapter.getItemCount() > 0;
+        // The adapter's count includes its footer row.
+        boolean hasItems = mAdapter != null && mAdapter.getItemCount() > 1;
 
         // mClearItem stays null until the options menu is created.
         if (mClearItem != null) {

@@ -105,12 +105,12 @@ public class MainArticleListFragment extends BaseArticleListFragment
 		}
 		else
 		{
-			// Only the two cache actions pass true. Every other action, including
-			// AFTER_CACHE_INTERNET, passes false.
+			// Only the two cache actions pass false, reading the cache. Every other action,
+			// including AFTER_CACHE_INTERNET, passes true and goes online.
 			if (loadAction == LoadAction.START_CACHE || loadAction == LoadAction.AFTER_INTERNET_CACHE)
-				engine.refresh(engineTag, true);
-			else
 				engine.refresh(engineTag, false);
+			else
+				engine.refresh(engineTag, true);
 		}
 	}
 

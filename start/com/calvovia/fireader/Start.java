@@ -42,6 +42,7 @@ public class Start {
   @Test
   public void start() throws Exception {
     SiteServer site = SiteServer.start();
+    site.useAsProxy();
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     Intent next = shadowOf(activity).getNextStartedActivity();

@@ -9,12 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calvovia.fireader.classes.PrefManager;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app in its host, Robolectric. It starts the site stand-in, launches
  * MainActivity as Android launches a launcher activity, follows the activity it hands on to (the
- * welcome screen on a first start), prints the texts on screen and writes target/start.png.
+ * welcome screen on a first start, or the article list with -Dsite.version), prints the texts on screen and writes target/start.png.
  * It asserts nothing and is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,13 @@ public class Start {
   public void start() throws Exception {
     SiteServer site = SiteServer.start();
     site.useAsProxy();
+    // -Dsite.version=Russian or English starts as a returning user of that site.
+    String version = System.getProperty("site.version", "");
+    if (!version.isEmpty()) {
+      PrefManager prefs = new PrefManager(RuntimeEnvironment.getApplication());
+      prefs.setSiteVersion(PrefManager.SiteVersion.valueOf(version));
+      prefs.setWelcomeShowed(true);
+    }
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     Intent next = shadowOf(activity).getNextStartedActivity();
@@ -56,11 +66,11 @@ public class Start {
       Thread.sleep(100);
     }
     View root = activity.getWindow().getDecorView();
-    System.out.println("Screen: " + activity.getClass().getSimpleName());
-    printTexts(root);
     root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     root.layout(0, 0, 480, 800);
+    System.out.println("Screen: " + activity.getClass().getSimpleName());
+    printTexts(root);
     Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     try (FileOutputStream out = new FileOutputStream("target/start.png")) {

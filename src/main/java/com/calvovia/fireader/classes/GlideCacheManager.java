@@ -73,6 +73,15 @@ public class GlideCacheManager implements CacheManager {
 	public void clear() {
 		// Goes through the Glide singleton, not through the wrappers held here.
 		Glide.get(mContext).clearDiskCache();
+		// Clearing deletes the DiskLruCache held here and the wrapper opens a new one, so it is
+		// taken again; otherwise getCurrentSize() keeps reporting the old size.
+		try {
+			Method method = DiskLruCacheWrapper.class.getDeclaredMethod("getDiskCache");
+			method.setAccessible(true);
+			mDiskCache = (DiskLruCache) method.invoke(mDiskCacheWrapper);
+		} catch (Exception e) {
+			Log.e("FiReader", "Failed to take the disk cache again after clearing.", e);
+		}
 	}
 
 	public long getCurrentSize() {

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
@@ -152,17 +153,15 @@ public class GlideHelper {
 		/*
 		 * If we just want to load cache, then disable network loading.
 		 */
-		if(cache){
-			// With this loader every fetch fails, so the request can only be served from the disk
-			// cache. A failure there just means a miss, which is why it is logged as a warning.
-			r.using(new NetworkDisablingLoader());			
-		}
+		// With this loader every fetch fails, so the request can only be served from the disk
+		// cache. A failure there just means a miss, which is why it is logged as a warning.
+		DrawableTypeRequest<String> request = cache ? r.using(new NetworkDisablingLoader()).load(url) : r.load(url);
 		
 		/*
 		 * Animated images are loaded as GIF, the rest as bitmaps.
 		 */
 		if(!isGif){
-			r.load(url)
+			request
 			.asBitmap()
 			.toBytes()
 			.priority(Priority.IMMEDIATE)
@@ -193,7 +192,7 @@ public class GlideHelper {
 			});			
 		} else {
 			// Decoding as GIF keeps all frames in the returned bytes.
-			r.load(url)			
+			request			
 			.asGif()
 			.toBytes()
 			.priority(Priority.IMMEDIATE)

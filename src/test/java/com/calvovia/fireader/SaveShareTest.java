@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.calvovia.fireader.classes.ArticleImage;
 import com.calvovia.fireader.classes.PrefManager;
 import com.calvovia.fireader.classes.Vars;
+import com.calvovia.fireader.dialogs.WaitDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +60,20 @@ public class SaveShareTest extends AppTest {
     File saved = new File(Vars.PATH_FOR_SAVE_IMAGES, "1001-first-article_save.jpg");
     assertTrue(saved.isFile());
     assertTrue(Vars.PATH_FOR_SAVE_IMAGES.endsWith("/Pictures/FiReader/"));
+  }
+
+  /** J52: an image not in the cache is fetched from the site behind the wait dialog, then saved. */
+  @Test
+  public void saveUncachedImageWaits() {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_cache_size), "0").commit();
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    GalleryActivity gallery = gallery("wait.jpg");
+    synchronized (site) { // the site answers under its lock: the network load waits here
+      shadowOf(gallery).clickMenuItem(R.id.action_save);
+      waitUntil(() -> gallery.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WaitDialog));
+    }
+    toast(app.getString(R.string.image_saved_to_gallery));
+    assertTrue(new File(Vars.PATH_FOR_SAVE_IMAGES, "1001-first-article_wait.jpg").isFile());
   }
 
   /** J53: Share hands the image file to a chooser as an image/* ACTION_SEND. */

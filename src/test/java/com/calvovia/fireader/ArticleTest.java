@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -289,6 +290,8 @@ public class ArticleTest extends ArticleScreenTest {
     Intent browser = shadowOf(activity).getNextStartedActivity();
     assertEquals(InnerBrowserActivity.class.getName(), browser.getComponent().getClassName());
     assertEquals("http://m.fishki.net/1005-test-kakoj-vy-kot.html", browser.getStringExtra("resourceUrl"));
+    ViewGroup shown = launch(InnerBrowserActivity.class, browser).get().findViewById(android.R.id.content);
+    assertEquals("http://m.fishki.net/1005-test-kakoj-vy-kot.html", shadowOf((WebView) shown.getChildAt(0)).getLastLoadedUrl());
   }
 
   /** J42: the author's name opens the author's profile. */

@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.android.vending.billing.util.IabHelper;
 import com.calvovia.fireader.classes.Article;
 import com.calvovia.fireader.classes.ArticleImage;
 import com.calvovia.fireader.classes.ArticleVideo;
@@ -28,6 +30,7 @@ import com.calvovia.fireader.parsers.HtmlFullParser;
 import com.calvovia.fireader.parsers.HtmlMobileParser;
 import com.google.android.gms.ads.AdView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -183,7 +186,12 @@ public class ArticleTest extends ArticleScreenTest {
     assertEquals("http://" + FIRST, view.getDataString());
   }
 
-  /** J36: remove ads opens About for request 3; coming back with ads removed drops banner and item. */
+  @After
+  public void clearPurchases() {
+    IabHelper.clearPurchasesForTest();
+  }
+
+  /** J36: remove ads opens About for request 3; back from a bought removal, banner and item are gone. */
   @Test
   public void removeAdsGoesToAboutAndBack() {
     ArticleActivity activity = open(FIRST);
@@ -192,7 +200,9 @@ public class ArticleTest extends ArticleScreenTest {
     ShadowActivity.IntentForResult about = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(AboutActivity.class.getName(), about.intent.getComponent().getClassName());
     assertEquals(3, about.requestCode);
-    prefs.setAdsRemoved(true);
+    IabHelper.setPurchasedForTest("remove_ads");
+    AboutActivity shown = launch(AboutActivity.class, about.intent).get();
+    assertEquals(shown.getString(R.string.ads_text_thanks), ((TextView) shown.findViewById(R.id.adsText)).getText().toString());
     shadowOf(activity).receiveResult(about.intent, Activity.RESULT_OK, null);
     assertEquals(0, ((ViewGroup) activity.findViewById(R.id.banner)).getChildCount());
     assertFalse(menuShows(activity, R.id.action_remove_ads));

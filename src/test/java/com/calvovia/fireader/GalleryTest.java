@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.alexvasilkov.gestures.State;
 import com.alexvasilkov.gestures.views.GestureImageView;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.calvovia.fireader.classes.ArticleImage;
 import com.calvovia.fireader.classes.PrefManager;
 import com.calvovia.fireader.classes.RuntimeVars;
@@ -29,8 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The gallery: a pager of full-screen images. Each test uses its own image names, as Glide keeps
- * loaded images for the whole run. J71 (GIF start/stop) has no test: the site stand-in's GIFs have
- * one frame, which Glide decodes as a still bitmap, so there is no animation to start or stop.
+ * loaded images for the whole run.
  */
 public class GalleryTest extends AppTest {
 
@@ -143,5 +143,26 @@ public class GalleryTest extends AppTest {
     site.useAsProxy();
     shadowOf(gallery).clickMenuItem(R.id.action_refresh);
     waitUntil(() -> image.getDrawable() != null && image.getDrawable() != RuntimeVars.DRAWABLE_ERROR_IMAGE);
+  }
+
+  /** J71: only the GIF on screen plays; swiping starts the next one and stops the one left. */
+  @Test
+  public void onlyShownGifPlays() {
+    ArticleImage first = image("play1.gif"), second = image("play2.gif");
+    first.isAnimated = second.isAnimated = true;
+    GalleryActivity gallery = gallery(first, second);
+    ViewPager pager = gallery.findViewById(R.id.pager);
+    assertEquals(2, pager.getChildCount());
+    for (int page = 0; page < 2; page++) {
+      pager.setCurrentItem(page, false);
+      idle();
+      GestureImageView shown = shown(gallery);
+      for (int i = 0; i < 2; i++) {
+        GestureImageView image = pager.getChildAt(i).findViewById(R.id.image_view_image);
+        waitUntil(() -> image.getDrawable() instanceof GlideDrawable);
+        assertTrue(((GlideDrawable) image.getDrawable()).isAnimated());
+        assertEquals(image == shown, ((GlideDrawable) image.getDrawable()).isRunning());
+      }
+    }
   }
 }

@@ -55,15 +55,21 @@ public class GlideCacheManager implements CacheManager {
 			mFactory = new ExternalCacheDiskCacheFactory(context, "regular", (int)size);
 			mDiskCacheWrapper = mFactory.build();
 			
-			// getDiskCache is private. The underlying DiskLruCache is needed for size() and
-			// setMaxSize(). The cast assumes the factory built a DiskLruCacheWrapper.
-			Method method = DiskLruCacheWrapper.class.getDeclaredMethod("getDiskCache");
-			method.setAccessible(true);
-			
-			mDiskCache = (DiskLruCache) method.invoke(mDiskCacheWrapper);
+			mDiskCache = getDiskCache();
 		} catch (Exception e) {
 			Log.e("FiReader", "Failed to initialize GlideCacheManager. Cache will be disabled.", e);			
 		}		
+	}
+
+	/**
+	 * getDiskCache is private. The underlying DiskLruCache is needed for size() and
+	 * setMaxSize(). The cast assumes the factory built a DiskLruCacheWrapper.
+	 */
+	private DiskLruCache getDiskCache() throws Exception {
+		Method method = DiskLruCacheWrapper.class.getDeclaredMethod("getDiskCache");
+		method.setAccessible(true);
+		
+		return (DiskLruCache) method.invoke(mDiskCacheWrapper);
 	}
 
 	private Key generateKey(String name) {
@@ -76,9 +82,7 @@ public class GlideCacheManager implements CacheManager {
 		// Clearing deletes the DiskLruCache held here and the wrapper opens a new one, so it is
 		// taken again; otherwise getCurrentSize() keeps reporting the old size.
 		try {
-			Method method = DiskLruCacheWrapper.class.getDeclaredMethod("getDiskCache");
-			method.setAccessible(true);
-			mDiskCache = (DiskLruCache) method.invoke(mDiskCacheWrapper);
+			mDiskCache = getDiskCache();
 		} catch (Exception e) {
 			Log.e("FiReader", "Failed to take the disk cache again after clearing.", e);
 		}

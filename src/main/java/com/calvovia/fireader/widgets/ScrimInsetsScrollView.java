@@ -18,7 +18,6 @@ public class ScrimInsetsScrollView extends ScrollView {
     private static final int SCRIM_COLOR = 0x44000000;
 
     private final Drawable mInsetForeground = new ColorDrawable(SCRIM_COLOR);
-    private final Rect mTempRect = new Rect();
     private Rect mInsets;
     private OnInsetsCallback mOnInsetsCallback;
 
@@ -58,23 +57,19 @@ public class ScrimInsetsScrollView extends ScrollView {
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
-            mTempRect.set(0, 0, width, mInsets.top);
-            mInsetForeground.setBounds(mTempRect);
+            mInsetForeground.setBounds(0, 0, width, mInsets.top);
             mInsetForeground.draw(canvas);
 
             // Bottom
-            mTempRect.set(0, height - mInsets.bottom, width, height);
-            mInsetForeground.setBounds(mTempRect);
+            mInsetForeground.setBounds(0, height - mInsets.bottom, width, height);
             mInsetForeground.draw(canvas);
 
             // Left
-            mTempRect.set(0, mInsets.top, mInsets.left, height - mInsets.bottom);
-            mInsetForeground.setBounds(mTempRect);
+            mInsetForeground.setBounds(0, mInsets.top, mInsets.left, height - mInsets.bottom);
             mInsetForeground.draw(canvas);
 
             // Right
-            mTempRect.set(width - mInsets.right, mInsets.top, width, height - mInsets.bottom);
-            mInsetForeground.setBounds(mTempRect);
+            mInsetForeground.setBounds(width - mInsets.right, mInsets.top, width, height - mInsets.bottom);
             mInsetForeground.draw(canvas);
 
             canvas.restoreToCount(sc);

@@ -3,6 +3,8 @@ package com.calvovia.fireader;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -104,6 +106,14 @@ public abstract class AppTest {
       }
     }
     return result;
+  }
+
+  /** The fragment of the given type that the activity holds, or null. */
+  protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+    for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+      if (type.isInstance(fragment)) return type.cast(fragment);
+    }
+    return null;
   }
 
   protected static List<String> screen(Activity activity) {

@@ -79,10 +79,9 @@ public abstract class ArticleScreenTest extends AppTest {
   }
 
   protected static <T extends Fragment> T page(ArticleActivity activity, Class<T> type) {
-    for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-      if (type.isInstance(fragment)) return type.cast(fragment);
-    }
-    throw new AssertionError("no " + type.getSimpleName());
+    T page = fragment(activity, type);
+    if (page == null) throw new AssertionError("no " + type.getSimpleName());
+    return page;
   }
 
   protected static RecyclerView list(ArticleActivity activity, Class<? extends Fragment> type) {

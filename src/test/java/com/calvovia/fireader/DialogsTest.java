@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -44,14 +43,6 @@ public class DialogsTest extends AppTest {
     alice.login = "alice";
     alice.password = "wonderland";
     prefs.setUserLogin(alice);
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-    for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-      if (type.isInstance(fragment)) return (T) fragment;
-    }
-    return null;
   }
 
   private static AlertDialog dialog(FragmentActivity activity, Class<? extends DialogFragment> type) {

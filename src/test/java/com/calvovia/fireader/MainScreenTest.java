@@ -13,7 +13,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -103,25 +102,12 @@ public class MainScreenTest extends AppTest {
     return null;
   }
 
-  private static void openSection(Activity activity, int title) {
-    row(activity, title).findViewById(R.id.item).performClick();
-    idle();
-  }
-
   private static boolean isNew(Activity activity, int title) {
     return row(activity, title).findViewById(R.id.newIndicator).getVisibility() == View.VISIBLE;
   }
 
   private static CharSequence subtitle(Activity activity) {
     return ((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle();
-  }
-
-  /** The fragment of exactly this class the screen holds, or null. */
-  private static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
-    for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-      if (fragment != null && fragment.getClass() == type) return type.cast(fragment);
-    }
-    return null;
   }
 
   private static String message(DialogFragment dialog) {
@@ -172,7 +158,7 @@ public class MainScreenTest extends AppTest {
     assertTrue(drawerOpen(activity));
     assertTrue(prefs.getNavDrawerShowed());
 
-    openSection(activity, R.string.section_kino);
+    ListViews.section(activity, R.string.section_kino);
     waitUntil(() -> shows(activity, "Кино и котики"));
     controller.recreate();
     idle();
@@ -220,7 +206,7 @@ public class MainScreenTest extends AppTest {
     MainActivity activity = start(MainActivity.class);
     waitUntil(() -> shows(activity, "Первая статья"));
 
-    openSection(activity, R.string.section_kino);
+    ListViews.section(activity, R.string.section_kino);
 
     waitUntil(() -> shows(activity, "Кино и котики"));
     assertFalse(shows(activity, "Первая статья"));
@@ -238,10 +224,10 @@ public class MainScreenTest extends AppTest {
     assertTrue(isNew(activity, R.string.section_sssr));
     assertFalse(isNew(activity, R.string.section_kino));
 
-    openSection(activity, R.string.section_sssr);
+    ListViews.section(activity, R.string.section_sssr);
     assertFalse(isNew(activity, R.string.section_sssr));
 
-    openSection(activity, R.string.section_girls);
+    ListViews.section(activity, R.string.section_girls);
     waitUntil(() -> shows(activity, "Девушки недели"));
     assertTrue(isNew(activity, R.string.section_girls));
     assertEquals("erofishki.net", activity.getEngine().getDomain());
@@ -266,9 +252,9 @@ public class MainScreenTest extends AppTest {
   public void search() {
     chosen(PrefManager.SiteVersion.Russian);
     MainActivity activity = start(MainActivity.class);
-    openSection(activity, R.string.section_search);
+    ListViews.section(activity, R.string.section_search);
     assertEquals(View.VISIBLE, activity.findViewById(R.id.search).getVisibility());
-    assertNotNull(shown(activity, SearchWelcomeFragment.class));
+    assertNotNull(fragment(activity, SearchWelcomeFragment.class));
 
     EditText edit = (EditText) activity.findViewById(R.id.editSearch);
     edit.setText("кот");
@@ -288,7 +274,7 @@ public class MainScreenTest extends AppTest {
   public void searchFindsNothing() {
     chosen(PrefManager.SiteVersion.Russian);
     MainActivity activity = start(MainActivity.class);
-    openSection(activity, R.string.section_search);
+    ListViews.section(activity, R.string.section_search);
     EditText edit = (EditText) activity.findViewById(R.id.editSearch);
     edit.setText("зебра");
     edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -306,15 +292,15 @@ public class MainScreenTest extends AppTest {
         ((TextView) anonymous.findViewById(R.id.drawerTitleText)).getText().toString());
     anonymous.findViewById(R.id.drawerHeaderSelectable).performClick();
     idle();
-    assertNotNull(shown(anonymous, SignInDialog.class));
+    assertNotNull(fragment(anonymous, SignInDialog.class));
 
     signedIn();
     MainActivity activity = start(MainActivity.class);
     assertEquals("alice", ((TextView) activity.findViewById(R.id.drawerTitleText)).getText().toString());
     activity.findViewById(R.id.drawerHeaderSelectable).performClick();
     idle();
-    assertEquals(501L, shown(activity, ProfileDialog.class).getArguments().getLong("userId"));
-    assertNull(shown(activity, SignInDialog.class));
+    assertEquals(501L, fragment(activity, ProfileDialog.class).getArguments().getLong("userId"));
+    assertNull(fragment(activity, SignInDialog.class));
   }
 
   /** J11: sign-out, once confirmed, forgets the login and resets the drawer header. */
@@ -327,7 +313,7 @@ public class MainScreenTest extends AppTest {
 
     activity.findViewById(R.id.drawerSignOut).performClick();
     idle();
-    ConfirmDialog confirm = shown(activity, ConfirmDialog.class);
+    ConfirmDialog confirm = fragment(activity, ConfirmDialog.class);
     assertEquals(string(R.string.confirm_sign_out), message(confirm));
     press(confirm, AlertDialog.BUTTON_POSITIVE);
 
@@ -347,7 +333,7 @@ public class MainScreenTest extends AppTest {
 
     shadowOf(activity).clickMenuItem(R.id.action_choose_site_version);
     idle();
-    shown(activity, ChooseSiteVersionDialog.class).getDialog().findViewById(R.id.en).performClick();
+    fragment(activity, ChooseSiteVersionDialog.class).getDialog().findViewById(R.id.en).performClick();
     idle();
 
     assertEquals(PrefManager.SiteVersion.English, prefs.getSiteVersion());
@@ -398,7 +384,7 @@ public class MainScreenTest extends AppTest {
     prefs.setRateLastShow(new Date(System.currentTimeMillis() - 2 * DAY - 60000));
     MainActivity activity = start(MainActivity.class);
 
-    RateDialog rate = shown(activity, RateDialog.class);
+    RateDialog rate = fragment(activity, RateDialog.class);
     assertEquals(string(R.string.rate_later),
         ((AlertDialog) rate.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     press(rate, AlertDialog.BUTTON_POSITIVE);
@@ -413,18 +399,18 @@ public class MainScreenTest extends AppTest {
   @Test
   public void ratePromptDates() {
     chosen(PrefManager.SiteVersion.Russian);
-    assertNull(shown(start(MainActivity.class), RateDialog.class));
+    assertNull(fragment(start(MainActivity.class), RateDialog.class));
     assertTrue(System.currentTimeMillis() - prefs.getRateLastShow().getTime() < 60000);
 
     prefs.setRateLastShow(new Date(System.currentTimeMillis() - 2 * DAY + 3600000));
-    assertNull(shown(start(MainActivity.class), RateDialog.class));
+    assertNull(fragment(start(MainActivity.class), RateDialog.class));
 
     prefs.setRateShowedCount(1);
     prefs.setRateLastShow(new Date(System.currentTimeMillis() - 6 * DAY));
-    assertNull(shown(start(MainActivity.class), RateDialog.class));
+    assertNull(fragment(start(MainActivity.class), RateDialog.class));
 
     prefs.setRateLastShow(new Date(System.currentTimeMillis() - 7 * DAY - 60000));
-    RateDialog second = shown(start(MainActivity.class), RateDialog.class);
+    RateDialog second = fragment(start(MainActivity.class), RateDialog.class);
     assertEquals(string(R.string.rate_never),
         ((AlertDialog) second.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     assertTrue(prefs.getRateDontShow());
@@ -441,7 +427,7 @@ public class MainScreenTest extends AppTest {
     activity.onBackPressed();
     idle();
     assertFalse(activity.isFinishing());
-    ConfirmDialog confirm = shown(activity, ConfirmDialog.class);
+    ConfirmDialog confirm = fragment(activity, ConfirmDialog.class);
     assertEquals(string(R.string.confirm_exit), message(confirm));
     press(confirm, AlertDialog.BUTTON_POSITIVE);
 

@@ -236,9 +236,9 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
                                 throw new IOException("Can't create dirs for share file");
                             }
 
-                            FileOutputStream fos = new FileOutputStream(fileToShare);
-                            fos.write(bytes);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(fileToShare)) {
+                                fos.write(bytes);
+                            }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/*");
@@ -277,9 +277,9 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
                         throw new IOException("Can't create dirs for share file");
                     }
 
-                    FileOutputStream fos = new FileOutputStream(fileToShare);
-                    fos.write(bytes);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(fileToShare)) {
+                        fos.write(bytes);
+                    }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
@@ -437,14 +437,19 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
 
             @Override
             public void onLoadOk(byte[] bytes) {
-                // On this first path, a failed write shows no message.
+                boolean saved = false;
                 if (Utils.writeBytesToFile(bytes, fileToSave)) {
                     if (fileToSave.exists() && fileToSave.isFile()) {
                         // Make image visible in gallery
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileToSave)));
                         toast.setText(R.string.image_saved_to_gallery);
                         toast.show();
+                        saved = true;
                     }
+                }
+                if (!saved) {
+                    toast.setText(R.string.image_unable_save);
+                    toast.show();
                 }
             }
         });

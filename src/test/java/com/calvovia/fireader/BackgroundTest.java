@@ -30,7 +30,7 @@ public class BackgroundTest extends AppTest {
     return file;
   }
 
-  /** J72: the first start after an update from below version 4 erases the external files and stores 4; later starts keep them. */
+  /** J72: the first start after an update from below version 4 erases the external files in the background and stores 4; later starts keep them. */
   @Test
   public void migrationErasesExternalFilesOnce() throws IOException {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -38,8 +38,8 @@ public class BackgroundTest extends AppTest {
     prefs.setLastEngineVersion(3);
     File old = oldFile();
     start(MainActivity.class);
+    waitUntil(() -> !new File(app.getExternalFilesDir(null), "images").exists());
     assertFalse(old.exists());
-    assertFalse(new File(app.getExternalFilesDir(null), "images").exists());
     assertEquals(4, prefs.getLastEngineVersion());
 
     File kept = oldFile();

@@ -20,7 +20,7 @@ public class FileSorter implements Comparator {
 	
 	public FileSorter() {
 		String s = File.separator;
-		if(s.equals("\\")) s="\\";	
+		if(s.equals("\\")) s="\\\\";	
 		p = Pattern.compile(s, Pattern.UNICODE_CASE|Pattern.CASE_INSENSITIVE);
 		collator = Collator.getInstance();
 	}

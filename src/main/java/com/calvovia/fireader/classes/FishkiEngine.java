@@ -436,7 +436,7 @@ public class FishkiEngine {
                     }
                 } else {
                     while (number < pages.size()) {
-                        pages.remove(number + 1);
+                        pages.remove(number);
                     }
                     // The page is walked backwards and each new article is put at index 0 of
                     // insertedArticles, which keeps the page's own order. Example: page [X,Y,Z]
@@ -999,7 +999,7 @@ public class FishkiEngine {
                             Utils.eraseDir(dir.getPath(), true);
                         }
                     });
-                    eraseThread.run();
+                    eraseThread.start();
                 }
             }
         }

@@ -146,6 +146,7 @@ public class GlideCacheManager implements CacheManager {
 	@Override
 	public byte[] get(String key, boolean preserved) {
 		// Returns null when the entry is missing or cannot be read.
+		if(!isAvailable()) return null;
 		Key k = generateKey(key);
 		File file = !preserved ? mDiskCacheWrapper.get(k) : mPreservedDiskCacheWrapper.get(k);
 		byte[] result = null;		
@@ -163,6 +164,7 @@ public class GlideCacheManager implements CacheManager {
 
 	@Override
 	public void put(String key, byte[] data, boolean preserved) {
+		if(!isAvailable()) return;
 		Key k = generateKey(key);
 		// The wrapper calls write() with the file it has allocated for this key.
 		ByteArrayWriter writer = new ByteArrayWriter(data);

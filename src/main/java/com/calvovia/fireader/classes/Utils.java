@@ -269,16 +269,16 @@ public class Utils {
                 File file = files.get(i);
                 if (file.isFile()) {
                     String newFilePath = destination + "/" + file.getPath().substring(source.length());
-                    copyFile(file.getPath(), newFilePath);
-                    if (move)
+                    if (copyFile(file.getPath(), newFilePath) && move)
                         file.delete();
                 }
             }
             // File.delete removes a directory only when it is empty, so directories are removed
-            // here only after their contents are gone.
+            // here only after their contents are gone. A file that could not be copied stays.
             if (move)
                 for (int i = files.size()-1; i >= 0; i--)
-                    files.get(i).delete();
+                    if (files.get(i).isDirectory())
+                        files.get(i).delete();
             // The source directory is removed only if nothing remains in it. Any exception is
             // logged, and whatever was already copied or deleted stays as is.
             if (deleteSource) {
@@ -302,9 +302,9 @@ public class Utils {
         } catch (ParserConfigurationException e) {
             // feature not supported by this parser
         }
-        try {
+        try (FileInputStream inputStream = new FileInputStream(path)) {
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            return documentBuilder.parse(new FileInputStream(path));
+            return documentBuilder.parse(inputStream);
         } catch (Exception e) {
             Log.e("FiReader", "Exception occurred while getting xml document", e);
             e.printStackTrace();

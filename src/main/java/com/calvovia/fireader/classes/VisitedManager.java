@@ -139,8 +139,7 @@ public class VisitedManager extends ArrayList<String> {
       file.getParentFile().mkdirs();
     }
     // Failures are logged and swallowed, so callers can't tell whether the save succeeded.
-    try {
-      FileWriter fw = new FileWriter(file.getPath());
+    try (FileWriter fw = new FileWriter(file.getPath())) {
 
       XmlSerializer serializer = Xml.newSerializer();
       serializer.setOutput(fw);
@@ -158,7 +157,6 @@ public class VisitedManager extends ArrayList<String> {
 
       serializer.endTag("", "articles");
       serializer.endDocument();
-      fw.close();
     } catch (Exception e) {
       Log.e(Vars.TAG, "Exception occured while saving visited: " + e.getMessage());
       e.printStackTrace();

@@ -150,7 +150,7 @@ public class DeleteCommentDialog extends ConfirmDialog implements IEngineComment
         if (exception instanceof EngineCommentMessagedException)
             mText.setText(exception.getMessage());
         else
-            mText.setText(R.string.error_while_adding_new_comment);
+            mText.setText(R.string.error_while_deleting_comment);
 
         Utils.showAnimated(RuntimeVars.SHOW_HIDE_VIEW_ANIMATION_DURATION, false, mText);
     }

@@ -27,6 +27,7 @@ import com.calvovia.fireader.exceptions.EngineArticleLoadNotFoundException;
 import com.calvovia.fireader.exceptions.EngineArticleParseException;
 import com.calvovia.fireader.exceptions.EngineArticleParseNeedsAuthorization;
 import com.calvovia.fireader.exceptions.EngineCommentAddException;
+import com.calvovia.fireader.exceptions.EngineCommentDeleteException;
 import com.calvovia.fireader.exceptions.EngineCommentException;
 import com.calvovia.fireader.exceptions.EngineCommentMessagedException;
 import com.calvovia.fireader.interfaces.IEngineCommentsFullListener;
@@ -518,7 +519,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
     @Override
     public void сommentException(ArticleCommentList comments, final EngineCommentException exception) {
         // Clearing NEXT restores the "more" button. Messaged exceptions show their own text,
-        // others a generic add or load error.
+        // others a generic add, delete or load error.
         mLoadAction = LoadAction.NONE;
 
         refreshContent();
@@ -526,7 +527,8 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
         if (exception instanceof EngineCommentMessagedException) {
             Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
         } else {
-            int message = exception instanceof EngineCommentAddException ? R.string.error_while_adding_new_comment : R.string.error_while_loading_more_comments;
+            int message = exception instanceof EngineCommentAddException ? R.string.error_while_adding_new_comment
+                    : exception instanceof EngineCommentDeleteException ? R.string.error_while_deleting_comment : R.string.error_while_loading_more_comments;
 
             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         }

@@ -150,13 +150,17 @@ public class HtmlLoader extends BaseLoader implements LoaderExt, Disposable {
                 case HttpURLConnection.HTTP_MOVED_PERM:
                 case HttpURLConnection.HTTP_MOVED_TEMP:
                     // follow the redirect with the same request options and post data
-                    httpConn = request(httpConn.getHeaderField("Location"), ajaxRequest, frombyte, postData, false);
+                    String location = httpConn.getHeaderField("Location");
+                    httpConn.disconnect();
+                    httpConn = request(location, ajaxRequest, frombyte, postData, false);
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
+                    httpConn.disconnect();
                     throw new HtmlNotFoundException();
                 case HttpURLConnection.HTTP_OK:
                     break;
                 default:
+                    httpConn.disconnect();
                     throw new Exception(String.format("HttpStatus: %d", responseCode));
             }
         }

@@ -109,8 +109,8 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
     }
 
     private String fixLink(String link) {
-        Pattern pattern = Pattern.compile("^(https?://.*fishki.net)?/(.*?)\\?mode=");
-        Matcher matcher = pattern.matcher(link.toLowerCase());
+        Pattern pattern = Pattern.compile("^(https?://.*fishki.net)?/(.*?)\\?mode=", Pattern.CASE_INSENSITIVE);
+        Matcher matcher = pattern.matcher(link);
         if (matcher.find()) {
             String replace = "/" + matcher.group(2);
 

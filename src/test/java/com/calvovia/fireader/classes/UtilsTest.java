@@ -3,14 +3,19 @@ package com.calvovia.fireader.classes;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Rules of Utils and FileFinder that the settings, the article addresses and the migration rest on. */
+@RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
   @Rule
@@ -51,5 +56,21 @@ public class UtilsTest {
       assertTrue(files.get(i).getPath().startsWith(root.getPath() + File.separator));
       if (i > 0) assertTrue(depth(files.get(i - 1)) <= depth(files.get(i)));
     }
+  }
+
+  /** A move leaves a file in place when it could not be copied, and moves the rest. */
+  @Test
+  public void moveDirKeepsFileThatFailedToCopy() throws Exception {
+    File source = folder.newFolder("source");
+    File blocked = new File(source, "blocked.txt");
+    File moved = new File(source, "moved.txt");
+    Files.write(blocked.toPath(), new byte[] {1});
+    Files.write(moved.toPath(), new byte[] {2});
+    File destination = folder.newFolder("destination");
+    new File(destination, "blocked.txt").mkdir();
+    Utils.copyOrMoveDir(source.getPath(), destination.getPath(), true, true);
+    assertTrue(blocked.exists());
+    assertFalse(moved.exists());
+    assertTrue(new File(destination, "moved.txt").isFile());
   }
 }

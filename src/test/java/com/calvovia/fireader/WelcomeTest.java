@@ -70,7 +70,7 @@ public class WelcomeTest extends AppTest {
     assertEquals(1, page(activity));
   }
 
-  /** J2: the right password (sent by IME Done) saves the login, signs in and opens the main screen. */
+  /** J2: the right password (sent by IME Done, over https) saves the login, signs in and opens the main screen. */
   @Test
   public void signIn() {
     WelcomeActivity activity = chose(R.id.ru);

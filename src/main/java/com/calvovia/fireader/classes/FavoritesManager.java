@@ -177,8 +177,7 @@ public class FavoritesManager extends ArrayList<Article> {
 		// Nothing is written when the folder cannot be created, and failures are only logged, so a
 		// failed save is silent to callers.
 		if (outFolder != null && (outFolder.exists() || outFolder.mkdirs())) {
-			try {
-				FileWriter writer = new FileWriter(outFile.getPath());
+			try (FileWriter writer = new FileWriter(outFile.getPath())) {
 
 				XmlSerializer serializer = Xml.newSerializer();
 				serializer.setOutput(writer);
@@ -225,8 +224,6 @@ public class FavoritesManager extends ArrayList<Article> {
 
 				serializer.endTag("", "articles");
 				serializer.endDocument();
-
-				writer.close();
 			} catch (Exception e) {
 				Log.e("FiReader", "Exception occured while saving favorites: " + e.getMessage());
 				e.printStackTrace();

@@ -152,8 +152,8 @@ public class GlideCacheManager implements CacheManager {
 		byte[] result = null;		
         
         if (file != null && file.exists()) {
-        	try {
-				result = Utils.readBytes(new FileInputStream(file));
+        	try (FileInputStream inputStream = new FileInputStream(file)) {
+				result = Utils.readBytes(inputStream);
 			} catch (IOException e) {
 				Log.w("FiReader", "Unable to get bytes from cached file", e);
 				e.printStackTrace();

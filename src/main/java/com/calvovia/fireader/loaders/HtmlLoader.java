@@ -36,7 +36,7 @@ public class HtmlLoader extends BaseLoader implements LoaderExt, Disposable {
     private final String moreAnswersUrl = "http://%s/comment/answers_more/%d/0/%d/%d";
     private final String addNewCommentUrl = "http://%s/comment/save/%d/0";
     private final String deleteCommentUrl = "http://%s/comment/delete/%d";
-    private final String signInUrl = "http://%s/user/login/auth/";
+    private final String signInUrl = "https://%s/user/login/auth/";
 
     private CookieManager mCookieManager;
 

@@ -233,7 +233,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
     }
 
     @Override
-    public void сommentException(ArticleCommentList comments, EngineCommentException exception) {
+    public void commentException(ArticleCommentList comments, EngineCommentException exception) {
 
     }
 
@@ -615,7 +615,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Thread.currentThread().setName("ArticleActivity.\u0421heckAutoLoadImages");
+                                Thread.currentThread().setName("ArticleActivity.CheckAutoLoadImages");
                                 loadArticleImages(article, false);
                                 loadArticleImages(article, true);
                             }

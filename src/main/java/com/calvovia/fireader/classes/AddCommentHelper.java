@@ -145,7 +145,7 @@ public class AddCommentHelper implements IEngineCommentAddListener {
 	}
 
 	@Override
-	public void сommentException(ArticleCommentList artcommlist, EngineCommentException ex) {
+	public void commentException(ArticleCommentList artcommlist, EngineCommentException ex) {
 		toggleEnable(true);
 
 		Utils.hideAnimated(RuntimeVars.SHOW_HIDE_VIEW_ANIMATION_DURATION, false, mProgress);

@@ -211,7 +211,7 @@ public class FishkiEngine {
             synchronized (listeners) {
                 for (IEngineListener listener : listeners) {
                     if (listener instanceof IEngineCommentListener) {
-                        ((IEngineCommentListener) listener).сommentException(comments, exception);
+                        ((IEngineCommentListener) listener).commentException(comments, exception);
                     }
                 }
             }
@@ -325,7 +325,7 @@ public class FishkiEngine {
             synchronized (listeners) {
                 for (IEngineListener listener : listeners) {
                     if (listener instanceof IEngineCommentListener) {
-                        ((IEngineCommentListener) listener).сommentException(comments, exception);
+                        ((IEngineCommentListener) listener).commentException(comments, exception);
                     }
                 }
             }
@@ -364,7 +364,7 @@ public class FishkiEngine {
             synchronized (listeners) {
                 for (IEngineListener listener : listeners) {
                     if (listener instanceof IEngineCommentListener) {
-                        ((IEngineCommentListener) listener).сommentException(comments, exception);
+                        ((IEngineCommentListener) listener).commentException(comments, exception);
                     }
                 }
             }

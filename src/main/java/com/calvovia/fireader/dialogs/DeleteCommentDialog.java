@@ -139,7 +139,7 @@ public class DeleteCommentDialog extends ConfirmDialog implements IEngineComment
     }
 
     @Override
-    public void сommentException(ArticleCommentList comments, EngineCommentException exception) {
+    public void commentException(ArticleCommentList comments, EngineCommentException exception) {
 
         toggleEnable(true);
 

@@ -172,7 +172,7 @@ public abstract class BaseArticleListFragment extends BaseEngineFragment impleme
                     @Override
                     public void run() {
                         // имя потока
-                        Thread.currentThread().setName("BaseArticleListFragment.СheckAutoLoadImages");
+                        Thread.currentThread().setName("BaseArticleListFragment.CheckAutoLoadImages");
                         // начать предзагрузку
                         for (Article article : articlesToPreload) {
                             // если для preview есть ссылка

@@ -517,7 +517,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
     }
 
     @Override
-    public void сommentException(ArticleCommentList comments, final EngineCommentException exception) {
+    public void commentException(ArticleCommentList comments, final EngineCommentException exception) {
         // Clearing NEXT restores the "more" button. Messaged exceptions show their own text,
         // others a generic add, delete or load error.
         mLoadAction = LoadAction.NONE;

@@ -8,5 +8,5 @@ import com.calvovia.fireader.exceptions.EngineCommentException;
  */
 public interface IEngineCommentListener extends IEngineListener {
 
-    public void сommentException(ArticleCommentList commentList, EngineCommentException ex);
+    public void commentException(ArticleCommentList commentList, EngineCommentException ex);
 }

@@ -189,7 +189,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
     }
 
     @Override
-    public void articleReady(Article article, boolean FromCache) {
+    public void articleReady(Article article, boolean fromCache) {
         // Callbacks are handled only for the exact instance held in mArticle, and only while the
         // activity is not finishing.
         if (!isFinishing() && article == mArticle) {
@@ -228,7 +228,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
     }
 
     @Override
-    public void newCommentAdded(ArticleCommentList comments, ArticleComment comment, boolean added) {
+    public void newCommentAdded(ArticleCommentList comments, ArticleComment comment, boolean isAnswer) {
         checkAutoLoadCommentImages(comments);
     }
 

@@ -135,7 +135,7 @@ public class AddCommentHelper implements IEngineCommentAddListener {
 	}
 
 	@Override
-	public void newCommentAdded(ArticleCommentList artcommlist, ArticleComment comtm, boolean comtInfoIsLoaded) {
+	public void newCommentAdded(ArticleCommentList commentList, ArticleComment newComment, boolean isAnswer) {
 		toggleEnable(true);
 
 		Utils.hideAnimated(RuntimeVars.SHOW_HIDE_VIEW_ANIMATION_DURATION, false, mProgress);
@@ -145,7 +145,7 @@ public class AddCommentHelper implements IEngineCommentAddListener {
 	}
 
 	@Override
-	public void commentException(ArticleCommentList artcommlist, EngineCommentException ex) {
+	public void commentException(ArticleCommentList commentList, EngineCommentException ex) {
 		toggleEnable(true);
 
 		Utils.hideAnimated(RuntimeVars.SHOW_HIDE_VIEW_ANIMATION_DURATION, false, mProgress);

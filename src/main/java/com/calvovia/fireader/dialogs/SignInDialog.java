@@ -102,8 +102,8 @@ public class SignInDialog extends ConfirmDialog implements OnSignInListener {
 	}
 	
 	@Override
-	public void onSignIn(boolean isLoggedIn) {
-		// Runs for any result; isLoggedIn is not checked. Accepting before dismissing lets the
+	public void onSignIn(boolean skip) {
+		// Runs for any result; skip is not checked. Accepting before dismissing lets the
 		// listener run while the fragment is still attached.
 		onAccept();
 		dismiss();

@@ -39,8 +39,8 @@ public abstract class BaseEngineFragment extends Fragment implements IEngineList
         }
 	}
 	
-	protected void saveImage(ArticleImage articleImage, String folderName) {
-		mSaveShareController.saveImage(articleImage, folderName);
+	protected void saveImage(ArticleImage articleImage, String prefix) {
+		mSaveShareController.saveImage(articleImage, prefix);
 	}
 	
 	protected void startEngine() {
@@ -81,8 +81,8 @@ public abstract class BaseEngineFragment extends Fragment implements IEngineList
 		mContainer.stopTasks();
 	}
 
-	protected void shareText(String subject, String text) {
-		mSaveShareController.shareText(subject, text);
+	protected void shareText(String text, String title) {
+		mSaveShareController.shareText(text, title);
 	}
 	
 	protected void shareImage(ArticleImage articleImage, String subject) {

@@ -488,10 +488,10 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
     }
 
     @Override
-    public void newCommentAdded(ArticleCommentList comments, ArticleComment comment, boolean fromCache) {
+    public void newCommentAdded(ArticleCommentList comments, ArticleComment comment, boolean isAnswer) {
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof BaseActivity) {
-            ((BaseActivity) activity).trackEventCommentAdded(fromCache);
+            ((BaseActivity) activity).trackEventCommentAdded(isAnswer);
         }
 
         refreshContent();

@@ -440,17 +440,17 @@ public class MainArticleListFragment extends BaseArticleListFragment
 	 */
 	@Deprecated
 	@Override
-	protected void showLoadProgress(boolean fullProgress, boolean pullAndRefresh, boolean empty)
+	protected void showLoadProgress(boolean fullProgress, boolean pullAndRefresh, boolean animated)
 	{
-		super.showLoadProgress(fullProgress, pullAndRefresh, empty);
+		super.showLoadProgress(fullProgress, pullAndRefresh, animated);
 	}
 
 	/**
 	 * Base progress display plus the spinning menu icon when showProgressInMenu is set.
 	 */
-	protected void showLoadProgress(boolean fullProgress, boolean pullAndRefresh, boolean showProgressInMenu, boolean hideError)
+	protected void showLoadProgress(boolean fullProgress, boolean pullAndRefresh, boolean showProgressInMenu, boolean animated)
 	{
-		super.showLoadProgress(fullProgress, pullAndRefresh, hideError);
+		super.showLoadProgress(fullProgress, pullAndRefresh, animated);
 		if (showProgressInMenu)
 			updateRefreshItem(true);
 	}

@@ -114,9 +114,9 @@ public class SignInFragment extends BaseEngineFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onSignIn(boolean result)
+	public void onSignIn(boolean skip)
 	{
 		// The helper's result goes through the same callback that Skip uses.
-		signedIn(result);
+		signedIn(skip);
 	}
 }

@@ -8,5 +8,5 @@ import com.calvovia.fireader.classes.ArticleCommentList;
  */
 public interface IEngineCommentAddListener extends IEngineCommentListener {
 
-    public void newCommentAdded(ArticleCommentList commentList, ArticleComment newComment, boolean moderation);
+    public void newCommentAdded(ArticleCommentList commentList, ArticleComment newComment, boolean isAnswer);
 }

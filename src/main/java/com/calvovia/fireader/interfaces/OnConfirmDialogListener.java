@@ -1,9 +1,9 @@
 package com.calvovia.fireader.interfaces;
 
 /**
- * buttonType tells the listener which dialog button was pressed.
+ * requestCode tells the listener which dialog was confirmed.
  */
 public interface OnConfirmDialogListener {
 
-    public void onConfirmDialog(int buttonType);
+    public void onConfirmDialog(int requestCode);
 }

@@ -1,9 +1,9 @@
 package com.calvovia.fireader.interfaces;
 
 /**
- * Adds a dismissal callback, also given a buttonType, to the confirm callback.
+ * Adds a dismissal callback, also given the requestCode, to the confirm callback.
  */
 public interface OnConfirmDismissDialogListener extends OnConfirmDialogListener {
 
-    public void onDismissDialog(int buttonType);
+    public void onDismissDialog(int requestCode);
 }

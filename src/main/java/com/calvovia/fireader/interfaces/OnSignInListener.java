@@ -1,9 +1,9 @@
 package com.calvovia.fireader.interfaces;
 
 /**
- * forUser is the only information passed to the listener on sign-in.
+ * skip is the only information passed to the listener on sign-in: true when sign-in was skipped.
  */
 public interface OnSignInListener {
 
-    public void onSignIn(boolean forUser);
+    public void onSignIn(boolean skip);
 }

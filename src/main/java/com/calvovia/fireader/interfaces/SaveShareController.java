@@ -3,11 +3,11 @@ package com.calvovia.fireader.interfaces;
 import com.calvovia.fireader.classes.ArticleImage;
 
 /**
- * Image save and share calls take the article title beside the image.
+ * Image save calls take a file name prefix beside the image, share calls the article title.
  */
 public interface SaveShareController {
 
-    public void saveImage(ArticleImage image, String articleTitle);
+    public void saveImage(ArticleImage image, String prefix);
 
     public void shareText(String text, String title);
 

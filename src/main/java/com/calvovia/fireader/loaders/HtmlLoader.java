@@ -279,14 +279,14 @@ public class HtmlLoader extends BaseLoader implements LoaderExt, Disposable {
     }
 
     @Override
-    public String loadPage(String rubric, String section, int page) throws LoaderException {
+    public String loadPage(String section, String rubric, int page) throws LoaderException {
         try {
             StringBuilder sb = new StringBuilder(getDomain());
-            if (!rubric.isEmpty()) sb.append('/').append(rubric);
             if (!section.isEmpty()) sb.append('/').append(section);
+            if (!rubric.isEmpty()) sb.append('/').append(rubric);
             return getHtml(String.format(pageUrl, sb.toString(), page), false);
         } catch (Exception e) {
-            Log.e("FiReader", String.format("Exception occurred while loading page %d (section %s, rubric %s) from url", page, section, rubric), e);
+            Log.e("FiReader", String.format("Exception occurred while loading page %d (section %s, rubric %s) from url", page, rubric, section), e);
             if (e instanceof HtmlNotFoundException) {
                 throw new LoaderNotFoundException(e.getMessage());
             } else {

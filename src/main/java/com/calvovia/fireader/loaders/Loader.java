@@ -2,7 +2,7 @@ package com.calvovia.fireader.loaders;
 
 public interface Loader {
     String loadArticle(String url) throws LoaderException;
-    String loadPage(String rubric, String section, int page) throws LoaderException;
+    String loadPage(String section, String rubric, int page) throws LoaderException;
     String loadProfile(long id) throws LoaderException;
     void setUserId(String value);
     String getUserId();

@@ -240,9 +240,9 @@ public class GalleryActivity extends BaseMainActivity implements ViewPager.OnPag
 				int statusBarHeight = mToolbar.getHeight() + (mStatusBar != null ? mStatusBar.getHeight() : 0);
 				
 				if(mStatusBar != null)
-					Utils.translateOrHideAnimated(RuntimeVars.SHOW_HIDE_SYSTEM_UI_ANIMATION_DURATION, -statusBarHeight, mStatusBar);
+					Utils.translateOrHideAnimated(RuntimeVars.HIDE_SYSTEM_UI_ANIMATION_DURATION, -statusBarHeight, mStatusBar);
 
-				Utils.translateOrHideAnimated(RuntimeVars.SHOW_HIDE_SYSTEM_UI_ANIMATION_DURATION, -statusBarHeight, mToolbar);
+				Utils.translateOrHideAnimated(RuntimeVars.HIDE_SYSTEM_UI_ANIMATION_DURATION, -statusBarHeight, mToolbar);
 			} else {
 				// While an options menu is open the bars stay visible and the hide is retried 4 s
 				// later. mUIshowing is still set to false below.
@@ -321,9 +321,9 @@ public class GalleryActivity extends BaseMainActivity implements ViewPager.OnPag
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
 			if(mStatusBar != null)
-				Utils.translateOrShowAnimated(RuntimeVars.SHOW_SHOW_SYSTEM_UI_ANIMATION_DURATION, 0, mStatusBar);
+				Utils.translateOrShowAnimated(RuntimeVars.SHOW_SYSTEM_UI_ANIMATION_DURATION, 0, mStatusBar);
 			
-			Utils.translateOrShowAnimated(RuntimeVars.SHOW_SHOW_SYSTEM_UI_ANIMATION_DURATION, 0, mToolbar);
+			Utils.translateOrShowAnimated(RuntimeVars.SHOW_SYSTEM_UI_ANIMATION_DURATION, 0, mToolbar);
 
 			// After being shown, the bars hide again on their own 4 s later.
 			hideUIDelayed(4000);

@@ -517,7 +517,7 @@ public class FishkiEngine {
         }
     }
 
-    private void signInDoned(UserLogin userLogin, Boolean signInResult, EngineSignInException exception) {
+    private void signInDone(UserLogin userLogin, Boolean signInResult, EngineSignInException exception) {
         if (userLogin != null && signInResult != null && signInResult && exception == null) {
             synchronized (listeners) {
                 for (IEngineListener listener : listeners) {
@@ -1560,8 +1560,8 @@ public class FishkiEngine {
             // When no oEmbed url is found, the video's own name is loaded instead. Its thumbnail
             // is then read with the page parser rather than the oEmbed parser.
             String oembedUrl = OembedManager.getOembedUrl(video.name);
-            boolean isGetOembedUrljSucceeded = oembedUrl != null && oembedUrl.length() > 0;
-            if (!isGetOembedUrljSucceeded) {
+            boolean hasOembedUrl = oembedUrl != null && oembedUrl.length() > 0;
+            if (!hasOembedUrl) {
                 oembedUrl = video.name;
                 Log.w("FiReader", String.format("Can't get oembed url by video: %s", video.name));
             }
@@ -1581,7 +1581,7 @@ public class FishkiEngine {
                 try {
                     String html = new String(bytes, 0, bytes.length);
                     videoPreviewUrl = 
-                        isGetOembedUrljSucceeded
+                        hasOembedUrl
                             ? oembedParser.parseImageThumbnailUrl(html)
                             : parser.parseImageThumbnailUrl(html);
                 } catch (Exception e) {
@@ -1719,7 +1719,7 @@ public class FishkiEngine {
                     }
                     // Only SIGN_IN_ANSWER_OK counts as success, and the user id is then taken from
                     // the loader. SIGN_IN_ANSWER_WRONG_DATA adds a specific exception. Any other
-                    // code yields false with no exception, and signInDoned then reports failure
+                    // code yields false with no exception, and signInDone then reports failure
                     // with a null exception.
                     signInResult = answer == SIGN_IN_ANSWER_OK;
                     if (signInResult) {
@@ -1730,7 +1730,7 @@ public class FishkiEngine {
                     exception = new EngineSignInException(e.getMessage());
                 }
             }
-            // null means nothing was received or the answer could not be parsed. signInDoned
+            // null means nothing was received or the answer could not be parsed. signInDone
             // treats null the same as false.
             return null;
         }
@@ -1744,7 +1744,7 @@ public class FishkiEngine {
             if (isCancelled()) {
                 return;
             }
-            signInDoned(userLogin, result, exception);
+            signInDone(userLogin, result, exception);
         }
     }
 

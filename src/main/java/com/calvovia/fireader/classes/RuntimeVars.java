@@ -21,8 +21,8 @@ import com.calvovia.fireader.R;
 public class RuntimeVars {
 
     public static int SHOW_HIDE_VIEW_ANIMATION_DURATION;
-    public static int SHOW_SHOW_SYSTEM_UI_ANIMATION_DURATION;
-    public static int SHOW_HIDE_SYSTEM_UI_ANIMATION_DURATION;
+    public static int SHOW_SYSTEM_UI_ANIMATION_DURATION;
+    public static int HIDE_SYSTEM_UI_ANIMATION_DURATION;
     public static int SHOW_IMAGE_ANIMATION_DURATION;
 
     public static boolean USE_ANIMATION;
@@ -114,8 +114,8 @@ public class RuntimeVars {
         // short one and hiding it uses the medium one.
         SHOW_IMAGE_ANIMATION_DURATION = context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
         SHOW_HIDE_VIEW_ANIMATION_DURATION = SHOW_IMAGE_ANIMATION_DURATION;
-        SHOW_SHOW_SYSTEM_UI_ANIMATION_DURATION = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
-        SHOW_HIDE_SYSTEM_UI_ANIMATION_DURATION = context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
+        SHOW_SYSTEM_UI_ANIMATION_DURATION = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
+        HIDE_SYSTEM_UI_ANIMATION_DURATION = context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
         USE_ANIMATION = prefs.getUseAnimation();
         ALLOW_TEXT_SELECTION = prefs.getAllowTextSelection();

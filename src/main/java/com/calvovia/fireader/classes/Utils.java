@@ -1121,7 +1121,7 @@ public class Utils {
     /**
      * Converts dp to pixels with system metrics: 10 dp at density 3 gives 30 px.
      */
-    public static float dbToPixel(float dp) {
+    public static float dpToPixel(float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp,
                 Resources.getSystem().getDisplayMetrics());

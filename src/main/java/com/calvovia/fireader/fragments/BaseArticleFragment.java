@@ -79,13 +79,13 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
     private RecyclerView.OnScrollListener mOnScrollListener;
     private ArticleContainer mContainer;
     private ArticleFragmentContainer mFragmentContainer;
-    private VideoPreviewLoader mPreviwLoader;
+    private VideoPreviewLoader mPreviewLoader;
     private List<ContentItem> mContent;
     private ContentAdapter mAdapter;
     private int mContentItemCount;
     private int mImagePlaceHeight;
     private int mHeaderImageHeight;
-    private boolean mExceptToLoadArticle = false;
+    private boolean mExpectToLoadArticle = false;
     private ContentChangedMode mContentChangedMode = ContentChangedMode.NONE;
 
     private void addText(List<ContentItem> content, String text, int padding) {
@@ -175,7 +175,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
                     // A video slot shows a preview image that must be fetched first. The loader
                     // calls back videoPreviewReady or videoPreviewException with the links waiting
                     // for it.
-                    mPreviwLoader.loadPreview(imageLink);
+                    mPreviewLoader.loadPreview(imageLink);
                 }
             }
         }
@@ -256,19 +256,19 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
 
     @Override
     public void articleException(Article article, EngineArticleException e) {
-        mExceptToLoadArticle = false;
+        mExpectToLoadArticle = false;
     }
 
     @Override
     public void articleLoadingStarted() {
-        if (!mExceptToLoadArticle) {
+        if (!mExpectToLoadArticle) {
             onUnexpectedArticleLoadingStarted();
         }
     }
 
     @Override
     public void articleReady(Article article, boolean fromCache) {
-        mExceptToLoadArticle = false;
+        mExpectToLoadArticle = false;
     }
 
     protected void calcSizes() {
@@ -352,7 +352,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
 
     protected void init() {
         calcSizes();
-        mPreviwLoader = new VideoPreviewLoader(getEngine(), getEngineTag());
+        mPreviewLoader = new VideoPreviewLoader(getEngine(), getEngineTag());
         Smiles.initSmiles();
     }
 
@@ -372,7 +372,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
         // Marks the next articleLoadingStarted as expected. A loading start that this fragment did
         // not request goes to onUnexpectedArticleLoadingStarted, and the flag is cleared again
         // when loading ends either way.
-        mExceptToLoadArticle = true;
+        mExpectToLoadArticle = true;
         mContainer.loadArticle(refresh);
     }
 
@@ -447,8 +447,8 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (mPreviwLoader != null) {
-            mPreviwLoader.clear();
+        if (mPreviewLoader != null) {
+            mPreviewLoader.clear();
         }
         if (mOnScrollListener != null) {
             mList.removeOnScrollListener(mOnScrollListener);
@@ -578,7 +578,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
     public void videoPreviewException(ArticleVideo video, EngineVideoException e) {
         FragmentActivity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
-            List<ImageLink> loadedImageLinks = mPreviwLoader.previewLoaded(video, null);
+            List<ImageLink> loadedImageLinks = mPreviewLoader.previewLoaded(video, null);
             if (loadedImageLinks != null) {
                 for (ImageLink imageLink : loadedImageLinks) {
                     joinImage(imageLink, null, false, false);
@@ -593,7 +593,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
         // Callbacks can arrive after the activity starts finishing. In that case they are dropped
         // rather than touching views.
         if (activity != null && !activity.isFinishing()) {
-            List<ImageLink> loadedImageLinks = mPreviwLoader.previewLoaded(video, articleImage);
+            List<ImageLink> loadedImageLinks = mPreviewLoader.previewLoaded(video, articleImage);
             if (loadedImageLinks != null && loadedImageLinks.size() > 0) {
                 for (ImageLink imageLink : loadedImageLinks) {
                     loadImage(imageLink);
@@ -658,7 +658,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
         private int progressHeight = (int) getResources().getDimension(R.dimen.item_progress_height);
         private int contentHorizontalMargin = (int) getResources().getDimension(R.dimen.content_horizontal_margin);
         private int lastInBlockVerticalMargin = (int) getResources().getDimension(R.dimen.item_vertical_margin);
-        private int itemTextVericalMargin = (int) getResources().getDimension(R.dimen.item_text_vertical_margin);
+        private int itemTextVerticalMargin = (int) getResources().getDimension(R.dimen.item_text_vertical_margin);
         private int itemPaddingForElevation = (int) getResources().getDimension(R.dimen.item_padding_for_elevation);
         private int itemSpacerHeight = (int) getResources().getDimension(R.dimen.item_spacer_height);
         private int itemSpacerEndHeight = (int) getResources().getDimension(R.dimen.item_spacer_end_with_fab_height);
@@ -1093,8 +1093,8 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
                     // Records the height this image will occupy, scaled to the images width, so
                     // setImageLoading and refreshContent can reserve it later. Example: a 400x300
                     // drawable at an images width of 1080 gives 300 * 1080 / 400 = 810, plus
-                    // Utils.dbToPixel(3.0f). A zero width keeps the raw height.
-                    mItem.imageHeight = Math.round((width > 0 ? (float) height * ((float) getImagesWidth() / (float) width) : (float) height) + Utils.dbToPixel(3.0f));
+                    // Utils.dpToPixel(3.0f). A zero width keeps the raw height.
+                    mItem.imageHeight = Math.round((width > 0 ? (float) height * ((float) getImagesWidth() / (float) width) : (float) height) + Utils.dpToPixel(3.0f));
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
                         drawable = Utils.getSelectableItemBackgroundWithDrawable(activity, drawable);
@@ -1321,7 +1321,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
             public void showAsText(ContentItem item, boolean hasBottomSpacing) {
                 this.hide();
                 ((ViewGroup.MarginLayoutParams) mText.getLayoutParams()).setMargins(item.padding, 0, 0, !hasBottomSpacing ? 0 : itemPaddingForElevation);
-                mText.setPadding(contentHorizontalMargin, itemTextVericalMargin, contentHorizontalMargin, itemTextVericalMargin + (!item.isLastInBlock ? 0 : lastInBlockVerticalMargin));
+                mText.setPadding(contentHorizontalMargin, itemTextVerticalMargin, contentHorizontalMargin, itemTextVerticalMargin + (!item.isLastInBlock ? 0 : lastInBlockVerticalMargin));
                 if (item.text != null && item.text.length() != 0) {
                     // The parsed HTML with smiles is cached on the item, so later binds reuse it.
                     // If the result is empty, the text view stays hidden.

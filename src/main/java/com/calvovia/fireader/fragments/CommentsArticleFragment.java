@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class CommentsArticleFragment extends BaseArticleFragment implements IEngineCommentsFullListener, OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
-    private final float CONTENT_LIST_SCROLL_THRESHOLD = Utils.dbToPixel(4);
+    private final float CONTENT_LIST_SCROLL_THRESHOLD = Utils.dpToPixel(4);
 
     private final String LOAD_ACTION = "loadAction";
     private final String LOAD_SENDER = "loadSender";
@@ -157,7 +157,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
             }
             // Indent grows by 14dp per nesting level, e.g. nestedLevel 2 gives 28dp converted to
             // pixels.
-            int padding = nestedLevel > 0 ? nestedLevel * (int) Utils.dbToPixel(14) : 0;
+            int padding = nestedLevel > 0 ? nestedLevel * (int) Utils.dpToPixel(14) : 0;
 
             for (int i = 0; i < comments.size(); ++i) {
                 final ArticleComment comment = comments.get(i);
@@ -166,7 +166,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
                 if (comments.order == ArticleCommentList.OrderType.ASCENDING && i == 0 && comments.hasMore) {
                     // lastPadding is the previous item's padding. With no item yet, it is the
                     // padding one level up, e.g. nestedLevel 3 gives 2 * 14dp in pixels.
-                    items.add(createNextCommentsItem(parentComment, padding, items.size() > 0 ? items.get(items.size() - 1).padding : (nestedLevel > 1 ? (nestedLevel - 1) * (int) Utils.dbToPixel(14) : 0)));
+                    items.add(createNextCommentsItem(parentComment, padding, items.size() > 0 ? items.get(items.size() - 1).padding : (nestedLevel > 1 ? (nestedLevel - 1) * (int) Utils.dpToPixel(14) : 0)));
                 }
 
                 // сам блок
@@ -239,7 +239,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
                 if (comments.order == ArticleCommentList.OrderType.DESCENDING && i == comments.size() - 1 && comments.hasMore) {
                     // lastPadding here comes from the last item added, which may be the deepest
                     // answer of this comment rather than the comment itself.
-                    items.add(createNextCommentsItem(parentComment, padding, items.size() > 0 ? items.get(items.size() - 1).padding : (nestedLevel > 1 ? (nestedLevel - 1) * (int) Utils.dbToPixel(14) : 0)));
+                    items.add(createNextCommentsItem(parentComment, padding, items.size() > 0 ? items.get(items.size() - 1).padding : (nestedLevel > 1 ? (nestedLevel - 1) * (int) Utils.dpToPixel(14) : 0)));
                 }
             }
 

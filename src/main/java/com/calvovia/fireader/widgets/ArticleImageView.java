@@ -55,7 +55,7 @@ public class ArticleImageView extends FrameLayout {
             addView(mImage);
             final GestureController controller = mImage.getController();
             final Settings settings = controller.getSettings();
-            settings.setOverscrollDistance(Utils.dbToPixel(OVERSCROLL_DISTANCE_DP), Utils.dbToPixel(OVERSCROLL_DISTANCE_DP))
+            settings.setOverscrollDistance(Utils.dpToPixel(OVERSCROLL_DISTANCE_DP), Utils.dpToPixel(OVERSCROLL_DISTANCE_DP))
                     .setFitMethod(Settings.Fit.INSIDE);
             // Gestures start disabled; only setGestureEnabled(true) turns them on.
             if (settings.isGesturesEnabled()) {

@@ -237,12 +237,12 @@ public class GalleryActivity extends BaseMainActivity implements ViewPager.OnPag
 	
 				// Both bars slide up by toolbar height plus status bar height, which moves them
 				// fully off the top.
-				int statusBarHeight = mToolbar.getHeight() + (mStatusBar != null ? mStatusBar.getHeight() : 0);
+				int barsHeight = mToolbar.getHeight() + (mStatusBar != null ? mStatusBar.getHeight() : 0);
 				
 				if(mStatusBar != null)
-					Utils.translateOrHideAnimated(RuntimeVars.HIDE_SYSTEM_UI_ANIMATION_DURATION, -statusBarHeight, mStatusBar);
+					Utils.translateOrHideAnimated(RuntimeVars.HIDE_SYSTEM_UI_ANIMATION_DURATION, -barsHeight, mStatusBar);
 
-				Utils.translateOrHideAnimated(RuntimeVars.HIDE_SYSTEM_UI_ANIMATION_DURATION, -statusBarHeight, mToolbar);
+				Utils.translateOrHideAnimated(RuntimeVars.HIDE_SYSTEM_UI_ANIMATION_DURATION, -barsHeight, mToolbar);
 			} else {
 				// While an options menu is open the bars stay visible and the hide is retried 4 s
 				// later. mUIshowing is still set to false below.
@@ -481,12 +481,12 @@ public class GalleryActivity extends BaseMainActivity implements ViewPager.OnPag
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		showIndicator();
 	}
 

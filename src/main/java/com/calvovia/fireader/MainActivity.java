@@ -673,8 +673,8 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
         // The old rows were just removed from mDrawerList. Clearing this list too keeps it aligned
         // with the new items.
         mNavDrawerListViews.clear();
-        for (NavDrawerItem mNavDrawerItem : mNavDrawerListItems)
-            mNavDrawerListViews.add(makeNavDrawerItemView(mNavDrawerItem, mDrawerList));
+        for (NavDrawerItem navDrawerItem : mNavDrawerListItems)
+            mNavDrawerListViews.add(makeNavDrawerItemView(navDrawerItem, mDrawerList));
     }
 
     private NavDrawerItemView makeNavDrawerItemView(NavDrawerItem navDrawerItem, ViewGroup container) {

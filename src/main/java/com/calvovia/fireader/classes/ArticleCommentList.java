@@ -220,9 +220,9 @@ public class ArticleCommentList extends ArrayList<ArticleComment>
         {
             for (ArticleComment comment : this)
             {
-                ArticleComment i = comment.answers.getCommentById(id, true);
-                if (i != null)
-                    return i;
+                ArticleComment found = comment.answers.getCommentById(id, true);
+                if (found != null)
+                    return found;
             }
         }
 
@@ -237,9 +237,9 @@ public class ArticleCommentList extends ArrayList<ArticleComment>
 
         for (ArticleComment comment : this)
         {
-            ArticleCommentList i = comment.answers.getListByCommentId(id);
-            if (i != null)
-                return i;
+            ArticleCommentList found = comment.answers.getListByCommentId(id);
+            if (found != null)
+                return found;
         }
 
         return null;

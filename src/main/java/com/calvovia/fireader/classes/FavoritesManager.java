@@ -39,24 +39,24 @@ public class FavoritesManager extends ArrayList<Article> {
 	private void loadFromFile(String path) {
 		clear();
 
-		File oldFile = new File(path);
-		if (!oldFile.exists()) {
+		File file = new File(path);
+		if (!file.exists()) {
 			return;
 		}
 
-		Document doc = Utils.getDocument(oldFile.getPath());
+		Document doc = Utils.getDocument(file.getPath());
 		NodeList articles = doc == null ? null : doc.getElementsByTagName("article");
 
 		if (articles != null) {
 			for (int i = 0; articles.getLength() > i; ++i) {
 				Node articleNode = articles.item(i);
 
-				String path2 = articleNode.getTextContent();
-				if (path2 == null)
+				String name = articleNode.getTextContent();
+				if (name == null)
 					continue;
 
 				Article article = new Article();
-				article.name = path2;
+				article.name = name;
 
 				NamedNodeMap attrs = articleNode.getAttributes();
 				Node n = attrs.getNamedItem("id");
@@ -147,17 +147,17 @@ public class FavoritesManager extends ArrayList<Article> {
 		return ret;
 	}
 
-	public boolean remove(Article obj) {
-		// The flag is cleared even when obj is not in the list.
-		obj.isFavorite = false;
-		return super.remove(obj);
+	public boolean remove(Article article) {
+		// The flag is cleared even when article is not in the list.
+		article.isFavorite = false;
+		return super.remove(article);
 	}
 
-	public void removeByName(String path) {
+	public void removeByName(String name) {
 		// Walks backwards so that removing an entry does not skip the next one.
 		for (int i = size() - 1; i >= 0; --i) {
 			Article a = get(i);
-			if (a != null && a.name.equalsIgnoreCase(path)) {
+			if (a != null && a.name.equalsIgnoreCase(name)) {
 				remove(i);
 			}
 		}

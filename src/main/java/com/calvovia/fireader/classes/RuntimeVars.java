@@ -74,10 +74,10 @@ public class RuntimeVars {
         // step, Huge adds two and Great adds three. Any other size that is not Normal adds one
         // step. Example: small size 14 gives a step of 4, so Small is -4, Huge +8 and Great +12.
         float dsize = 0f;
-        PrefManager.FontSize Size = prefs.getFontSize();
-        if (Size != PrefManager.FontSize.Normal) {
+        PrefManager.FontSize fontSize = prefs.getFontSize();
+        if (fontSize != PrefManager.FontSize.Normal) {
             dsize = Utils.getAttrTextSize(context, android.R.attr.textAppearanceSmall) / 3.5f;
-            switch (Size) {
+            switch (fontSize) {
                 case Small:
                     dsize = -dsize;
                     break;

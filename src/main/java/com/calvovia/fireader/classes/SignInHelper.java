@@ -105,16 +105,16 @@ public class SignInHelper implements IEngineSignInListener {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean Ret = false;
+                boolean handled = false;
                 // Done hides the keyboard and clicks only an enabled button. It returns true to
                 // consume the action even when no click happens.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Utils.hideShowKeyboardDelayed(mEditPassword, 200L, false);
                     if (mButtonSignIn != null && mButtonSignIn.isEnabled())
                         mButtonSignIn.performClick();
-                    Ret = true;
+                    handled = true;
                 }
-                return Ret;
+                return handled;
             }
         });
 

@@ -127,12 +127,12 @@ public class Utils {
      * First pass reads only the dimensions and returns no bitmap. The second pass decodes with the
      * computed sample size.
      */
-    public static Bitmap decodeSampledBitmapFromBytes( byte[] json, int requiredWidth, int requiredHeight) {
+    public static Bitmap decodeSampledBitmapFromBytes( byte[] bytes, int requiredWidth, int requiredHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(json, 0, json.length, options);
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight, requiredWidth, requiredHeight);
-        return decodeByteArray(json, options);
+        return decodeByteArray(bytes, options);
     }
 
     /**
@@ -603,15 +603,15 @@ public class Utils {
         // найти удаленные элементы в старом списке
         for (int i = 0; oldList.size() > i; i++) {
             Article o = oldList.get(i);
-            boolean exactly = false;
+            boolean found = false;
 
             for (Article n : newList) {
                 if (o.name.trim().equalsIgnoreCase(n.name.trim())) {
-                    exactly = true;
+                    found = true;
                     break;
                 }
             }
-            if (!exactly) {
+            if (!found) {
                 removed.add(i);
             }
         }

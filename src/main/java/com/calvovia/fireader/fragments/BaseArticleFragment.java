@@ -488,22 +488,22 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
     protected void refreshContent() {
         List<ContentItem> newContent = generateContent();
         if (mContent != null) {
-            int oldImageNum = 0;
+            int oldOffset = 0;
             // A PROBABLY_NEW_COMMENTS card at index 0 exists in one list but not necessarily in
             // the other. Each list skips its own card so the pairwise comparison stays aligned.
             // Example: old [card, header, img] against new [header, img] compares header with
             // header.
             if (mContent.size() > 0 && mContent.get(0).type == ContentType.PROBABLY_NEW_COMMENTS) {
-                oldImageNum++;
+                oldOffset++;
             }
-            int newImageNum = 0;
+            int newOffset = 0;
             if (newContent.size() > 0 && newContent.get(0).type == ContentType.PROBABLY_NEW_COMMENTS) {
-                newImageNum++;
+                newOffset++;
             }
             // Carry known image heights over to matching items of the new content
-            for (int i = 0; mContent.size() > i + oldImageNum && newContent.size() > i + newImageNum; i++) {
-                ContentItem oldItem = mContent.get(i + oldImageNum);
-                ContentItem newItem = newContent.get(i + newImageNum);
+            for (int i = 0; mContent.size() > i + oldOffset && newContent.size() > i + newOffset; i++) {
+                ContentItem oldItem = mContent.get(i + oldOffset);
+                ContentItem newItem = newContent.get(i + newOffset);
                 if (oldItem.type == newItem.type) {
                     // Pairs match only by position and type. HEADER always matches, IMAGE and
                     // VIDEO must also share a name, and other types never copy a height.
@@ -710,7 +710,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
                     // position after notifyDataSetChanged().
                     if (id != null) {
                         Integer scrollTarget = null;
-                        boolean scrollSource = false;
+                        boolean exactMatch = false;
                         // Scans for the first run of items with the saved id and an id2 no greater
                         // than the saved one. An exact id2 match ends the search at once.
                         // Otherwise the last smaller id2 in the run is kept, and the run ends at
@@ -721,7 +721,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
                             if ((id.equals(item.id)) && item.id2 <= id2) {
                                 scrollTarget = i;
                                 if (item.id2 == id2) {
-                                    scrollSource = true;
+                                    exactMatch = true;
                                     break;
                                 }
                             } else if (scrollTarget != null) {
@@ -733,7 +733,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
                             // match has no counterpart for the saved item, so it shows the item
                             // just after the last smaller one (position 8 in the example) without
                             // an offset.
-                            if (scrollSource) {
+                            if (exactMatch) {
                                 mLayoutManager.scrollToPositionWithOffset(scrollTarget, offset);
                             } else {
                                 mLayoutManager.scrollToPosition(scrollTarget + 1);
@@ -1259,9 +1259,9 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
                 if (params.leftMargin != item.padding) {
                     params.leftMargin = item.padding;
                 }
-                ViewGroup.LayoutParams params2 = mSpacer.getLayoutParams();
-                if (params2.height != itemSpacerHeight) {
-                    params2.height = itemSpacerHeight;
+                ViewGroup.LayoutParams spacerParams = mSpacer.getLayoutParams();
+                if (spacerParams.height != itemSpacerHeight) {
+                    spacerParams.height = itemSpacerHeight;
                 }
                 if (!Versions.isLollipop()) {
                     this.inflateShadow();

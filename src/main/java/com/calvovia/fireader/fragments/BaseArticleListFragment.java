@@ -194,11 +194,11 @@ public abstract class BaseArticleListFragment extends BaseEngineFragment impleme
      */
     private void joinImage(ImageLink imageLink, Drawable drawable, boolean animated) {
         // имеем ли сейчас эту вьюшку
-        final View spacerView = imageLink.getView();
+        final View itemView = imageLink.getView();
         // не нужно
-        if (spacerView == null) return;
+        if (itemView == null) return;
         // получить данные
-        ArticlesAdapter.ViewHolder holder = (ArticlesAdapter.ViewHolder)spacerView.getTag();
+        ArticlesAdapter.ViewHolder holder = (ArticlesAdapter.ViewHolder)itemView.getTag();
         // The holder may have been rebound to another article while loading. The result is applied
         // only if the holder still points to the same image object.
         ImageLink currentImageLink = holder.getImageLink();
@@ -218,9 +218,9 @@ public abstract class BaseArticleListFragment extends BaseEngineFragment impleme
     private void loadImage(ImageLink imageLink) {
 
         // получить данные
-        View spacerView = imageLink.getView();
-        if (spacerView == null) return;
-        final ArticlesAdapter.ViewHolder viewHolder = (ArticlesAdapter.ViewHolder)spacerView.getTag();
+        View itemView = imageLink.getView();
+        if (itemView == null) return;
+        final ArticlesAdapter.ViewHolder viewHolder = (ArticlesAdapter.ViewHolder)itemView.getTag();
 
         final Context context = getContext();
         final ImageLink link = imageLink;
@@ -1227,11 +1227,11 @@ public abstract class BaseArticleListFragment extends BaseEngineFragment impleme
                 mGif.setVisibility(View.GONE);
 
                 // Without a preview, the error image is shown directly without a load.
-                ArticleImage imageArticle = article.preview;
+                ArticleImage previewImage = article.preview;
                 // изображения
-                if (imageArticle != null) {
+                if (previewImage != null) {
                     // связь изображения с вьюшкой
-                    ImageLink imageLink = new ImageLink(imageArticle, itemView);
+                    ImageLink imageLink = new ImageLink(previewImage, itemView);
                     setImageLink(imageLink);
                     // и показать
                     loadImage(imageLink);

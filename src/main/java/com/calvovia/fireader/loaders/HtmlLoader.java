@@ -71,8 +71,8 @@ public class HtmlLoader extends BaseLoader implements LoaderExt, Disposable {
         }
     }
 
-    private HttpURLConnection getConnection(String _url) throws IOException {
-        URL myUrl = new URL(_url);
+    private HttpURLConnection getConnection(String url) throws IOException {
+        URL myUrl = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
         connection.setConnectTimeout(20000);
         connection.setReadTimeout(60000);
@@ -109,12 +109,12 @@ public class HtmlLoader extends BaseLoader implements LoaderExt, Disposable {
         }
     }
 
-    private HttpURLConnection request(String url, boolean ajaxRequest, boolean frombyte, List<Pair<String, String>> postData, boolean skipCheckCode) throws Exception {
+    private HttpURLConnection request(String url, boolean ajaxRequest, boolean post, List<Pair<String, String>> postData, boolean skipCheckCode) throws Exception {
         HttpURLConnection httpConn = getConnection(url);
 
         if (ajaxRequest) httpConn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
 
-        if (frombyte) {
+        if (post) {
             if (postData != null) {
                 httpConn.setDoOutput(true);
                 OutputStream os = httpConn.getOutputStream();
@@ -152,7 +152,7 @@ public class HtmlLoader extends BaseLoader implements LoaderExt, Disposable {
                     // follow the redirect with the same request options and post data
                     String location = httpConn.getHeaderField("Location");
                     httpConn.disconnect();
-                    httpConn = request(location, ajaxRequest, frombyte, postData, false);
+                    httpConn = request(location, ajaxRequest, post, postData, false);
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
                     httpConn.disconnect();

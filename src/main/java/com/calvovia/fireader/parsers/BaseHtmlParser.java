@@ -147,20 +147,20 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
             // found as its own image.
             Elements image = imageElement.select("img[src]");
             if (image.size() > 0) {
-                Element imageElement2 = image.first();
+                Element imgElement = image.first();
                 Elements imageLink = imageElement.select("a[href]");
-                Element imageElement3 = null;
+                Element linkElement = null;
                 // The first link whose href does not start with "javascript" becomes the full-size
                 // image. If there is no such link, fullImage stays unset.
                 for (Element e: imageLink) {
                     if (!e.attr("href").trim().toLowerCase().startsWith("javascript")) {
-                        imageElement3 = e;
+                        linkElement = e;
                         break;
                     }
                 }
                 ArticleImage articleImage = generateImage(
-                        imageElement2.attr("src"),
-                        (imageElement3 != null) ? imageElement3.attr("href") : null
+                        imgElement.attr("src"),
+                        (linkElement != null) ? linkElement.attr("href") : null
                 );
 
                 boolean isGif = false;
@@ -632,10 +632,10 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
     protected long parseAuthorId(Element articleInfo) {
         Elements authorInfo = articleInfo.select("a[data-subscribe][href]");
         if (authorInfo.size() > 0) {
-            String author = authorInfo.attr("href");
+            String authorHref = authorInfo.attr("href");
             // split drops trailing empty strings, so "/user/42/" and "/user/42" both end in "42".
             // A link with no "/" gives 0.
-            String[] parts = author.split("/");
+            String[] parts = authorHref.split("/");
 
             if (parts.length > 1) {
                 try {
@@ -673,10 +673,10 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                 List<ArticleImage> commentImages = new ArrayList<>();
                 List<ArticleVideo> commentVideos = new ArrayList<>();
 
-                for (Element commentElement2 : commentChild.children()) {
+                for (Element commentPart : commentChild.children()) {
                     // Автор комментария
-                    if (commentElement2.hasClass("user-info")) {
-                        Elements author = commentElement2.select(".name[href]");
+                    if (commentPart.hasClass("user-info")) {
+                        Elements author = commentPart.select(".name[href]");
                         if (author.size() > 0) {
                             Element authorElement = author.get(0);
 
@@ -693,30 +693,30 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                             }
                         }
                         // Текст комментария
-                    } else if (commentElement2.hasClass("comment-text")) {
-                        for (Node commentElement3 : commentElement2.childNodes()) {
+                    } else if (commentPart.hasClass("comment-text")) {
+                        for (Node textNode : commentPart.childNodes()) {
                             // Разобрать изображение
-                            if ((commentElement3 instanceof Element) && (
-                                    ((Element) commentElement3).hasClass("embed-image")
-                                            || ((Element) commentElement3).hasClass("embed-image-single")
-                                            || ((Element) commentElement3).hasClass("small-image")
-                                            || ((Element) commentElement3).hasClass("gif-cover")
+                            if ((textNode instanceof Element) && (
+                                    ((Element) textNode).hasClass("embed-image")
+                                            || ((Element) textNode).hasClass("embed-image-single")
+                                            || ((Element) textNode).hasClass("small-image")
+                                            || ((Element) textNode).hasClass("gif-cover")
                             )) {
-                                Element imageElement = (Element) commentElement3;
+                                Element imageElement = (Element) textNode;
                                 Elements image = imageElement.select("img[src]");
                                 if (image.size() > 0) {
-                                    Element imageElement2 = image.first();
+                                    Element imgElement = image.first();
                                     Elements imageLink = imageElement.select("a[href]");
-                                    Element imageElement3 = null;
+                                    Element linkElement = null;
                                     for (Element e: imageLink) {
                                         if (!e.attr("href").trim().toLowerCase().startsWith("javascript")) {
-                                            imageElement3 = e;
+                                            linkElement = e;
                                             break;
                                         }
                                     }
                                     ArticleImage articleImage = generateImage(
-                                            imageElement2.attr("src"),
-                                            (imageElement3 != null) ? imageElement3.attr("href") : null
+                                            imgElement.attr("src"),
+                                            (linkElement != null) ? linkElement.attr("href") : null
                                     );
 
                                     boolean isGif = false;
@@ -730,16 +730,16 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                                         articleImage.fullImage.isAnimated = true;
                                     }
 
-                                    articleImage.isSmall = ((Element) commentElement3).hasClass("small-image");
+                                    articleImage.isSmall = ((Element) textNode).hasClass("small-image");
 
                                     commentTextBuilder.append('\n');
                                     commentTextBuilder.append(String.format("%%img %s\n", articleImage.name));
                                 }
 
                                 // Разобрать смайл
-                            } else if ((commentElement3 instanceof Element)
-                                    && ((Element) commentElement3).tagName().equalsIgnoreCase("img")) {
-                                Element imageElement = (Element) commentElement3;
+                            } else if ((textNode instanceof Element)
+                                    && ((Element) textNode).tagName().equalsIgnoreCase("img")) {
+                                Element imageElement = (Element) textNode;
                                 // Only inline-styled images count as smiles; other plain img tags
                                 // here add nothing. The file name after the last "/" is looked up
                                 // lowercased, so "/i/Smile3.GIF" gives " :sad: ". Files missing
@@ -757,11 +757,11 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                                 }
 
                                 // Разобрать видео
-                            } else if ((commentElement3 instanceof Element)
-                                    && (((Element) commentElement3).hasClass("video")
-                                    || ((Element) commentElement3).hasClass("embed-video")
-                                    || ((Element) commentElement3).hasClass("embed-video-single"))) {
-                                Element videoElement = (Element) commentElement3;
+                            } else if ((textNode instanceof Element)
+                                    && (((Element) textNode).hasClass("video")
+                                    || ((Element) textNode).hasClass("embed-video")
+                                    || ((Element) textNode).hasClass("embed-video-single"))) {
+                                Element videoElement = (Element) textNode;
                                 Elements videoMedia = videoElement.select("iframe[src]");
                                 if (videoMedia.size() > 0) {
                                     ArticleVideo articleVideo = generateVideo(videoMedia.first().attr("src"), false);
@@ -779,9 +779,9 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                                 }
 
                                 // Разобрать встроенную статью
-                            } else if ((commentElement3 instanceof Element)
-                                    && ((Element) commentElement3).hasClass("self-post")) {
-                                Elements innerArticleContent = ((Element) commentElement3).select("div.post-content");
+                            } else if ((textNode instanceof Element)
+                                    && ((Element) textNode).hasClass("self-post")) {
+                                Elements innerArticleContent = ((Element) textNode).select("div.post-content");
                                 if (innerArticleContent.size() > 0) {
                                     Element innerArticleContentElement = innerArticleContent.first();
                                     commentTextBuilder.append('\n');
@@ -792,7 +792,7 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
 
                                 // Остальные варианты текста
                             } else {
-                                commentTextBuilder.append(parseTextNode(commentElement3));
+                                commentTextBuilder.append(parseTextNode(textNode));
                             }
                         }
                     }
@@ -1046,18 +1046,18 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
         } else if (imageElement.hasClass("post-img") && imageElement.hasClass("picture")) {
             Elements image = imageElement.select("img[src]");
             if (image.size() > 0) {
-                Element imageElement2 = image.first();
+                Element imgElement = image.first();
                 Elements imageLink = imageElement.select("a[href]");
-                Element imageElement3 = null;
+                Element linkElement = null;
                 for (Element e: imageLink) {
                     if (!e.attr("href").trim().toLowerCase().startsWith("javascript")) {
-                        imageElement3 = e;
+                        linkElement = e;
                         break;
                     }
                 }
                 ArticleImage articleImage = generateImage(
-                        imageElement2.attr("src"),
-                        (imageElement3 != null) ? imageElement3.attr("href") : null
+                        imgElement.attr("src"),
+                        (linkElement != null) ? linkElement.attr("href") : null
                 );
 
                 boolean isGif = false;
@@ -1169,10 +1169,10 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                     if (profileName.size() > 0) {
                         Element profileNameElement = profileName.first();
                         profileInfo.name = profileNameElement.text().trim();
-                        String profileNameStr = profileNameElement.attr("href").trim();
+                        String profileHref = profileNameElement.attr("href").trim();
                         // The id is the text after the last "/" of the name link. A non-numeric id
                         // throws, and the catch below makes the whole method return null.
-                        profileInfo.id = Long.parseLong(profileNameStr.substring(profileNameStr.lastIndexOf('/') + 1));
+                        profileInfo.id = Long.parseLong(profileHref.substring(profileHref.lastIndexOf('/') + 1));
                     }
 
                     Elements profileRating = profileInfoElement.select("div.star");

@@ -25,13 +25,13 @@ public class HtmlMobileParser extends BaseHtmlParser {
      * intro-text article and then cleared. A preview with no later article at the same level is
      * dropped, since previewImage is local to each recursive call.
      */
-    private void parsePageContents(final Page parent, Element element) {
+    private void parsePageContents(final Page page, Element element) {
         ArticleImage previewImage = null;
         while (element != null) {
             if (element.hasClass("content__row") || element.hasClass("content__col")) {
-                var cont = element.children();
-                if (cont.size() > 0)
-                    parsePageContents(parent, cont.first());
+                var children = element.children();
+                if (children.size() > 0)
+                    parsePageContents(page, children.first());
             } else if (element.hasClass("content__intro-text")) {
                 String  articleAddress    = "";
                 String  articleTitle      = "";
@@ -82,10 +82,10 @@ public class HtmlMobileParser extends BaseHtmlParser {
                     articleAuthor   = elem.text();
                     // The author id is the last path segment of the href: "/profile/123" gives
                     // 123. An href with no slash, or a non-numeric segment, leaves 0.
-                    var idStr = elem.attr("href").split("/");
-                    if (idStr.length > 1) {
+                    var pathParts = elem.attr("href").split("/");
+                    if (pathParts.length > 1) {
                         try {
-                            articleAuthorId = Long.parseLong(idStr[idStr.length - 1].trim());
+                            articleAuthorId = Long.parseLong(pathParts[pathParts.length - 1].trim());
                         } catch (Exception e) {
                             articleAuthorId = 0;
                         }
@@ -111,7 +111,7 @@ public class HtmlMobileParser extends BaseHtmlParser {
                     // The mobile list never flags internal adverts.
                     pageArticle.isAdvertisementInternal     = false;
                     pageArticle.isAdvertisementExternal = isAdvertExternal;
-                    parent.articles.add(pageArticle);
+                    page.articles.add(pageArticle);
 
                     previewImage = null;
                 }
@@ -201,10 +201,10 @@ public class HtmlMobileParser extends BaseHtmlParser {
         var titleElems = container.select("h1.content__title");
         if (titleElems.size() > 0) {
             var h1      = titleElems.first();
-            var srcNode = h1.select("span");
+            var spans = h1.select("span");
             articleTitle = h1.ownText().trim();
-            if (srcNode.size() > 0) {
-                articleNum = srcNode.first().text().trim();
+            if (spans.size() > 0) {
+                articleNum = spans.first().text().trim();
             }
         }
 
@@ -224,10 +224,10 @@ public class HtmlMobileParser extends BaseHtmlParser {
                     continue;
                 }
                 articleAuthor = href.text();
-                var idStr = href.attr("href").split("/");
-                if (idStr.length > 1) {
+                var pathParts = href.attr("href").split("/");
+                if (pathParts.length > 1) {
                     try {
-                        articleAuthorId = Long.parseLong(idStr[idStr.length - 1].trim());
+                        articleAuthorId = Long.parseLong(pathParts[pathParts.length - 1].trim());
                     } catch (Exception e) {
                         articleAuthorId = 0;
                     }
@@ -236,9 +236,9 @@ public class HtmlMobileParser extends BaseHtmlParser {
             }
             // The date is kept as the displayed text of the first span in the icon block, not
             // parsed.
-            var srcNode = icons.select("span");
-            if (srcNode.size() > 0) {
-                articleDate = srcNode.first().text();
+            var spans = icons.select("span");
+            if (spans.size() > 0) {
+                articleDate = spans.first().text();
             }
         }
 
@@ -383,19 +383,19 @@ public class HtmlMobileParser extends BaseHtmlParser {
                         if ((node instanceof org.jsoup.nodes.Element) && (((org.jsoup.nodes.Element) node).hasClass("embed-image") || ((org.jsoup.nodes.Element) node).hasClass("embed-image-single") ||
 							((org.jsoup.nodes.Element) node).hasClass("small-image") || ((org.jsoup.nodes.Element) node).hasClass("gif-cover"))) {
                             // image
-                            var elem2 = ((org.jsoup.nodes.Element) node).select("img[src]");
-                            if (elem2.size() > 0) {
-                                var img = elem2.first();
+                            var imgs = ((org.jsoup.nodes.Element) node).select("img[src]");
+                            if (imgs.size() > 0) {
+                                var img = imgs.first();
                                 var elems = ((org.jsoup.nodes.Element) node).select("a[href]");
                                 // skip links of javascript
                                 org.jsoup.nodes.Element anchor = null;
-                                for (var anchorTmp : elems) {
-                                    var address = anchorTmp.attr("href");
+                                for (var candidate : elems) {
+                                    var address = candidate.attr("href");
                                     // Anchors whose href starts with "javascript" are skipped. The
                                     // first other anchor supplies the full-image link, or null
                                     // when there is none.
                                     if (!address.trim().toLowerCase().startsWith("javascript")) {
-                                        anchor = anchorTmp;
+                                        anchor = candidate;
                                         break;
                                     }
                                 }
@@ -416,12 +416,12 @@ public class HtmlMobileParser extends BaseHtmlParser {
                         } else if ((node instanceof org.jsoup.nodes.Element) && (((org.jsoup.nodes.Element) node).tagName().equalsIgnoreCase("img"))) {
                             // smile
                             var img  = (org.jsoup.nodes.Element) node;
-                            var sstl = img.attr("style").trim().toLowerCase();
+                            var style = img.attr("style").trim().toLowerCase();
                             // Only images styled exactly "display:inline" count as smileys; other
                             // bare img elements add nothing to the text. The lookup key is the
                             // lowercased file name, so ".../Smile.GIF" becomes "smile.gif".
                             // Unknown names become ":undecided:".
-                            if (sstl.equalsIgnoreCase("display:inline")) {
+                            if (style.equalsIgnoreCase("display:inline")) {
                                 var address = img.attr("src").trim().toLowerCase();
                                 var idx     = address.lastIndexOf("/");
                                 if (idx >= 0) {
@@ -433,8 +433,8 @@ public class HtmlMobileParser extends BaseHtmlParser {
                         } else if ((node instanceof org.jsoup.nodes.Element) && (((org.jsoup.nodes.Element) node).hasClass("video") ||
 						((org.jsoup.nodes.Element) node).hasClass("embed-video") || ((org.jsoup.nodes.Element) node).hasClass("embed-video-single"))) {
 							// video
-                            var node2 = (org.jsoup.nodes.Element) node;
-                            var elems = node2.select("iframe[src]");
+                            var videoElement = (org.jsoup.nodes.Element) node;
+                            var elems = videoElement.select("iframe[src]");
                             if (elems.size() > 0) {
                                 var video = elems.first();
                                 // An iframe src is preferred. Without an iframe, the first link's
@@ -445,7 +445,7 @@ public class HtmlMobileParser extends BaseHtmlParser {
                                 commentTextBuf.append('\n');
                                 commentTextBuf.append(String.format("%%vd %s\n", vid.name));
                             } else {
-                                elems = node2.select("a[href]");
+                                elems = videoElement.select("a[href]");
                                 if (elems.size() > 0) {
                                     var link = elems.first();
                                     var vid  = generateVideo(link.attr("href"), false);
@@ -465,9 +465,9 @@ public class HtmlMobileParser extends BaseHtmlParser {
                         } else if ((node instanceof org.jsoup.nodes.Element) && ((org.jsoup.nodes.Element) node).hasClass("external")) {
                             // Elements with the external class are flattened. Only their child
                             // nodes contribute text.
-                            var nodes2 = node.childNodes();
-                            for (var node2 : nodes2) {
-                                commentTextBuf.append(parseTextNode(node2));
+                            var childNodes = node.childNodes();
+                            for (var childNode : childNodes) {
+                                commentTextBuf.append(parseTextNode(childNode));
                             }
                         } else {
                             // text

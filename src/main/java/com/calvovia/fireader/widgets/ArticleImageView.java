@@ -272,9 +272,9 @@ public class ArticleImageView extends FrameLayout {
         this.mImage.getController().enableScrollInViewPager(pager);
     }
 
-    public void showImageAnimated(int animIn) {
+    public void showImageAnimated(int duration) {
         mImage.setVisibility(View.INVISIBLE);
-        Utils.showAnimated(animIn, false, mImage);
+        Utils.showAnimated(duration, false, mImage);
     }
 
     public enum ProgressType {

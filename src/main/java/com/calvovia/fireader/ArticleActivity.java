@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -41,6 +42,7 @@ import com.calvovia.fireader.classes.PrefManager;
 import com.calvovia.fireader.classes.RuntimeVars;
 import com.calvovia.fireader.classes.UserLogin;
 import com.calvovia.fireader.classes.Utils;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.classes.Versions;
 import com.calvovia.fireader.exceptions.EngineArticleException;
 import com.calvovia.fireader.exceptions.EngineArticleLoadNotFoundException;
@@ -280,7 +282,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initContentTransitions() {
         // Below Lollipop this does nothing. The enter transition is postponed only when the
         // content page is shown; with comments only it is not postponed.
@@ -427,7 +429,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void recreateActivity() {
         // recreate() exists from API 11. Older versions restart with the same data and extras and
         // finish this instance.
@@ -439,7 +441,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
             if (getIntent().getExtras() != null) {
                 intent.putExtras(getIntent().getExtras());
             }
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Vars.SHOW_ARTICLE);
             finish();
         }
     }
@@ -691,7 +693,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
         // On request code 3 the banner and the menu items are brought in line with the ads-removed
         // preference.
         switch (requestCode) {
-            case 3:
+            case Vars.SHOW_ABOUT:
                 if (mPrefManager.getAdsRemoved()) {
                     if (mAdView != null) {
                         deactivateBanner();
@@ -799,7 +801,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
         } else if (mStartedFromNotification && savedInstanceState == null) {
             trackEventStartFromSource(TrackStartEvent.FROM_NOTIFICATION);
             int ntfCanBeDisabledCount = mPrefManager.getNtfCanBeDisabledCount();
-            if (ntfCanBeDisabledCount < 3) {
+            if (ntfCanBeDisabledCount < Vars.NOTIFICATIONS_CAN_BE_DISABLED_SHOWED_COUNT_MAX) {
                 Toast.makeText(this, R.string.notifications_can_be_disabled, Toast.LENGTH_LONG).show();
                 mPrefManager.setNtfCanBeDisabledCount(ntfCanBeDisabledCount + 1);
             }
@@ -990,7 +992,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onResume() {
         super.onResume();
         if (mAdView != null) {
@@ -1038,7 +1040,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
         finishWithAnimation();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void finishWithAnimation() {
         if (RuntimeVars.USE_ANIMATION && Versions.isLollipop()) {
             // The shared-element return runs only with animations on, on Lollipop or later, with

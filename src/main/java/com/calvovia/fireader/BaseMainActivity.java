@@ -61,7 +61,7 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
         switch (requestCode) {
             // Request code 2 comes from openSettings. Runtime values are rebuilt from preferences
             // and the cache size is scaled by 1024 (a preference of 50 gives 51200).
-            case 2: {
+            case Vars.SHOW_SETTINGS: {
                 RuntimeVars.init(this, mPrefManager);
                 RuntimeVars.CACHE_MANAGER.setSize(mPrefManager.getCacheSize() * 1024);
                 // Raising the shared counter makes every activity built on this class run
@@ -115,7 +115,7 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
             // Request code 1 comes from saveImage. Permission counts as granted only if one result
             // comes back per requested permission and all are granted, so an empty result array
             // counts as a denial.
-            case 1: {
+            case Vars.PERMISSIONS_SAVE_IMAGE: {
                 boolean allow = true;
                 if (grantResults.length == Permissions.SAVE_IMAGES_PERMISSIONS.length) {
                     for (int grantResult : grantResults) {
@@ -174,7 +174,7 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
             // first.
             mImageToSave = image;
             mImagePrefixToSave = prefix;
-            requestPermissions(Permissions.SAVE_IMAGES_PERMISSIONS, 1);
+            requestPermissions(Permissions.SAVE_IMAGES_PERMISSIONS, Vars.PERMISSIONS_SAVE_IMAGE);
         }
     }
 
@@ -321,7 +321,7 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
         NotificationHelper.hideNotification(this);
         Intent alarmIntent = new Intent(getApplicationContext(), NotificationService.class);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this intent and code.
-        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 7, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), Vars.NOTIFICATION_SERVICE_ID, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pintent);
     }
@@ -330,21 +330,21 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
         NotificationHelper.hideNotification(this);
         Intent alarmIntent = new Intent(getApplicationContext(), NotificationService.class);
         // Must match deinitNotification exactly, or that method could not cancel this alarm.
-        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 7, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), Vars.NOTIFICATION_SERVICE_ID, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         ((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pintent);
     }
 
     private void openAbout() {
         // Request code 3 has no case in onActivityResult and is passed to super.
-        startActivityForResult(new Intent(this, AboutActivity.class), 3);
+        startActivityForResult(new Intent(this, AboutActivity.class), Vars.SHOW_ABOUT);
     }
 
     private void openSettings() {
         // Code 2 makes onActivityResult reload runtime values after any settings screen closes.
         startActivityForResult(new Intent(this, Versions.isHoneycomb()
                 ? SettingsActivity.class
-                : PreHoneycombSettingsActivity.class), 2);
+                : PreHoneycombSettingsActivity.class), Vars.SHOW_SETTINGS);
     }
 
     /**

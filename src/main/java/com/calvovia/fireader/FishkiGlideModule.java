@@ -9,6 +9,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.GlideModule;
 import com.calvovia.fireader.classes.RuntimeVars;
+import com.calvovia.fireader.classes.Vars;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.InputStream;
@@ -32,8 +33,8 @@ public class FishkiGlideModule implements GlideModule {
         // настроить okhttp
         OkHttpClient client = new OkHttpClient();
         // Connect timeout is 20 s and read timeout 60 s.
-        client.setConnectTimeout(20000L, TimeUnit.MILLISECONDS);
-        client.setReadTimeout(60000L, TimeUnit.MILLISECONDS);
+        client.setConnectTimeout(Vars.HTTP_TIMEOUT_CONNECTION, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(Vars.HTTP_TIMEOUT_READ, TimeUnit.MILLISECONDS);
         // setup Glide to use the new OkHttpClient
         glide.register(GlideUrl.class,
                 InputStream.class,

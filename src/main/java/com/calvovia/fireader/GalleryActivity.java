@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import com.calvovia.fireader.classes.ArticleImage;
 import com.calvovia.fireader.classes.RuntimeVars;
 import com.calvovia.fireader.classes.Utils;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.classes.Versions;
 import com.calvovia.fireader.fragments.GalleryImageFragment;
 import com.calvovia.fireader.interfaces.GalleryImageFragmentContainer;
@@ -246,7 +247,7 @@ public class GalleryActivity extends BaseMainActivity implements ViewPager.OnPag
 			} else {
 				// While an options menu is open the bars stay visible and the hide is retried 4 s
 				// later. mUIshowing is still set to false below.
-				hideUIDelayed(4000);
+				hideUIDelayed(Vars.ACTION_BAR_HIDE_DELAY);
 			}
 			mUIshowing = false;
 		}
@@ -326,7 +327,7 @@ public class GalleryActivity extends BaseMainActivity implements ViewPager.OnPag
 			Utils.translateOrShowAnimated(RuntimeVars.SHOW_SYSTEM_UI_ANIMATION_DURATION, 0, mToolbar);
 
 			// After being shown, the bars hide again on their own 4 s later.
-			hideUIDelayed(4000);
+			hideUIDelayed(Vars.ACTION_BAR_HIDE_DELAY);
 			showIndicator();
 			mUIshowing = true;
 		}
@@ -527,7 +528,7 @@ public class GalleryActivity extends BaseMainActivity implements ViewPager.OnPag
 		super.onResume();
 		
 		// The first automatic hide comes after FIRST_HIDE_UI_DELAY; later resumes wait 4 s.
-		hideUIDelayed(mIsFirstUIHiding ? FIRST_HIDE_UI_DELAY : 4000);
+		hideUIDelayed(mIsFirstUIHiding ? FIRST_HIDE_UI_DELAY : Vars.ACTION_BAR_HIDE_DELAY);
 		mIsFirstUIHiding = false;
 		
 		

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.StringRes;
@@ -35,6 +36,7 @@ import com.calvovia.fireader.classes.PrefManager;
 import com.calvovia.fireader.classes.RuntimeVars;
 import com.calvovia.fireader.classes.UserLogin;
 import com.calvovia.fireader.classes.Utils;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.classes.Versions;
 import com.calvovia.fireader.dialogs.ChooseSiteVersionDialog;
 import com.calvovia.fireader.dialogs.ConfirmDialog;
@@ -133,7 +135,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
         // fragment implements OnConfirmDialogListener. Fragment codes must not collide with 0, 5
         // or 8.
         switch (requestCode) {
-            case 5:
+            case Vars.SIGN_OUT:
                 trackEventSignIn(false);
 
                 mPrefManager.clearUserLogin();
@@ -146,14 +148,14 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
                 updateNavDrawerUser(userLogin);
 
                 break;
-            case 0:
+            case Vars.RATE_APP:
                 // Request 0: choosing "rate now" stops further prompts and opens the store page.
                 trackEventRate(BaseActivity.TrackRateEvent.NOW);
 
                 mPrefManager.setRateDontShow(true);
                 showAppInPlay();
                 break;
-            case 8:
+            case Vars.EXIT_APP:
                 // Request 8 is the exit confirmation.
                 finish();
                 break;
@@ -168,7 +170,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
     @Override
     public void onDismissDialog(int requestCode) {
         switch (requestCode) {
-            case 0:
+            case Vars.RATE_APP:
                 // Request 0 is the rate dialog. After the second prompt the don't-show flag is
                 // already set, so dismissing that prompt counts as DO_NOT_REMIND; dismissing the
                 // first counts as LATER.
@@ -288,7 +290,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
 
                         updateUI(ContentFragmentType.SEARCH, true);
 
-                        Utils.hideShowKeyboardDelayed(mEditSearch, 200L, false);
+                        Utils.hideShowKeyboardDelayed(mEditSearch, Vars.KEYBOARD_SHOW_HIDE_DELAY, false);
 
                         // Returning true consumes the search action.
                         result = true;
@@ -708,7 +710,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
 
             // Hide keyboard when leaving search
             if (newFragmentType != ContentFragmentType.SEARCH)
-                Utils.hideShowKeyboardDelayed(mEditSearch, 200L, false);
+                Utils.hideShowKeyboardDelayed(mEditSearch, Vars.KEYBOARD_SHOW_HIDE_DELAY, false);
 
             // Marks the section as seen, which clears its "new" indicator at the next
             // redecoration. GIRLS is not marked while getDoNotTrackGirls() is set, so its
@@ -865,7 +867,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
 
             // The keyboard opens only when no query is present yet. With a query it stays closed.
             if (mSearchQuery.isEmpty())
-                Utils.hideShowKeyboardDelayed(mEditSearch, 200L, true);
+                Utils.hideShowKeyboardDelayed(mEditSearch, Vars.KEYBOARD_SHOW_HIDE_DELAY, true);
         } else {
             mSearch.setVisibility(View.GONE);
         }
@@ -1171,7 +1173,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
      * recreate() exists from API 11. Below that, the activity restarts itself with the same data
      * and extras and finishes the old instance.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void recreateActivity() {
         if (Versions.isHoneycomb())
             recreate();
@@ -1200,7 +1202,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
     private void showRateDialog(boolean showNever) {
         RateDialog dialog = new RateDialog();
         Bundle args = new Bundle();
-        args.putInt("requestCode", 0);
+        args.putInt("requestCode", Vars.RATE_APP);
         args.putString("dialogCancel",
                 getResources().getString(!showNever ? R.string.rate_later : R.string.rate_never));
         args.putString("dialogOk",
@@ -1214,7 +1216,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
     private void showSignInDialog() {
         SignInDialog dialog = new SignInDialog();
         Bundle args = new Bundle();
-        args.putInt("requestCode", 2);
+        args.putInt("requestCode", Vars.SIGN_IN);
         dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), null);
     }
@@ -1222,7 +1224,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
     private void showSignOutDialog() {
         ConfirmDialog dialog = new ConfirmDialog();
         Bundle args = new Bundle();
-        args.putInt("requestCode", 5);
+        args.putInt("requestCode", Vars.SIGN_OUT);
         args.putString("dialogCancel",
                 getResources().getString(R.string.cancel));
         args.putString("dialogOk", getResources().getString(R.string.reset));
@@ -1235,7 +1237,7 @@ public class MainActivity extends BaseMainActivity implements IEngineSignInListe
     private void showConfirmExit() {
         ConfirmDialog dialog = new ConfirmDialog();
         Bundle args = new Bundle();
-        args.putInt("requestCode", 8);
+        args.putInt("requestCode", Vars.EXIT_APP);
         args.putString("dialogCancel", getResources().getString(R.string.no));
         args.putString("dialogOk", getResources().getString(R.string.exit));
         args.putString("dialogMessage", getResources().getString(R.string.confirm_exit));

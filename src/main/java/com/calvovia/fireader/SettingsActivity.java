@@ -4,14 +4,16 @@ import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.calvovia.fireader.classes.RuntimeVars;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.fragments.SettingsFragment;
 import com.calvovia.fireader.interfaces.OnConfirmDialogListener;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsActivity extends BaseEngineActivity implements OnConfirmDialogListener {
 
     private static final String CONTENT_FRAGMENT = "contentFragment";

@@ -49,7 +49,7 @@ public class GlideCacheManager implements CacheManager {
 			decl.setAccessible(true);
 			
 			// 10 * 1024 * 1024 = 10,485,760 bytes.
-			mPreservedDiskCacheWrapper = decl.newInstance(new File(context.getExternalCacheDir(), "preserved"), 10 * 1024 * 1024);
+			mPreservedDiskCacheWrapper = decl.newInstance(new File(context.getExternalCacheDir(), "preserved"), (int) Vars.PRESERVED_CACHE_SIZE);
 			
 			// The size is narrowed to int, so values above Integer.MAX_VALUE wrap.
 			mFactory = new ExternalCacheDiskCacheFactory(context, "regular", (int)size);

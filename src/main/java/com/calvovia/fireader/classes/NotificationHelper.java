@@ -30,7 +30,7 @@ public class NotificationHelper {
      */
     public static void showNotification(Context context, Article article) {
         CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(context, appName);
         }
 
@@ -55,7 +55,7 @@ public class NotificationHelper {
      * From API 26 a notification without a channel is not shown. Creating an existing channel
      * again does nothing.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void createChannel(Context context, CharSequence name) {
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name,
                 NotificationManager.IMPORTANCE_DEFAULT);

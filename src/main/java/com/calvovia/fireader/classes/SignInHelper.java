@@ -109,7 +109,7 @@ public class SignInHelper implements IEngineSignInListener {
                 // Done hides the keyboard and clicks only an enabled button. It returns true to
                 // consume the action even when no click happens.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    Utils.hideShowKeyboardDelayed(mEditPassword, 200L, false);
+                    Utils.hideShowKeyboardDelayed(mEditPassword, Vars.KEYBOARD_SHOW_HIDE_DELAY, false);
                     if (mButtonSignIn != null && mButtonSignIn.isEnabled())
                         mButtonSignIn.performClick();
                     handled = true;

@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -689,8 +690,8 @@ public class Utils {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         float smallestWidth = Math.min(metrics.widthPixels / metrics.density, metrics.heightPixels / metrics.density);
-        int ori = activity.getResources().getConfiguration().orientation;
-        return smallestWidth >= 600.f || ori == 1;
+        int orientation = activity.getResources().getConfiguration().orientation;
+        return smallestWidth >= 600.f || orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -740,9 +741,9 @@ public class Utils {
         int lastVersion = prefManager.getLastEngineVersion();
         // The engine update runs once per install: after it, version 4 is stored, so later starts
         // skip it.
-        if (lastVersion < 4) {
+        if (lastVersion < FishkiEngine.VERSION) {
             engine.updateVersion(context, lastVersion);
-            prefManager.setLastEngineVersion(4);
+            prefManager.setLastEngineVersion(FishkiEngine.VERSION);
         }
         RuntimeVars.CACHE_MANAGER.setSize(prefManager.getCacheSize() * 1024);
         return engine;

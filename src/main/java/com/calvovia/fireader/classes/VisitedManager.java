@@ -43,7 +43,7 @@ public class VisitedManager extends ArrayList<String> {
     Node root = document == null ? null : document.getFirstChild();
     // A file without a version attribute counts as current, so no path migration runs. A
     // non-numeric version makes parseInt throw out of the constructor.
-    int version = 4;
+    int version = VERSION;
     if (root != null &&
         root
             .getAttributes() !=

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
@@ -47,6 +48,7 @@ import com.calvovia.fireader.classes.Smiles;
 import com.calvovia.fireader.classes.SmilesFactory;
 import com.calvovia.fireader.classes.UserLogin;
 import com.calvovia.fireader.classes.Utils;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.classes.Versions;
 import com.calvovia.fireader.classes.VideoPreviewLoader;
 import com.calvovia.fireader.dialogs.SignInDialog;
@@ -181,7 +183,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void openImage(ArticleImage image, View view) {
         Intent intent = new Intent(getActivity(), GalleryActivity.class);
         // When the image belongs to the article, the gallery gets the whole list, each entry
@@ -364,7 +366,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
     protected boolean isLastItemShowing() {
         int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
         // A result of -1 means no item is laid out, and that also counts as the last item showing.
-        return lastVisibleItem == -1 || lastVisibleItem == mContentItemCount - 1;
+        return lastVisibleItem == RecyclerView.NO_POSITION || lastVisibleItem == mContentItemCount - 1;
     }
 
     @Override
@@ -560,7 +562,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
     protected void showSignInDialog() {
         SignInDialog dialog = new SignInDialog();
         Bundle args = new Bundle(1);
-        args.putInt("requestCode", 2);
+        args.putInt("requestCode", Vars.SIGN_IN);
         dialog.setArguments(args);
         dialog.show(getActivity().getSupportFragmentManager(), null);
     }

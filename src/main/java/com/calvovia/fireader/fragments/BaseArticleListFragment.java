@@ -41,6 +41,7 @@ import com.calvovia.fireader.classes.ImageLink;
 import com.calvovia.fireader.classes.PrefManager;
 import com.calvovia.fireader.classes.RuntimeVars;
 import com.calvovia.fireader.classes.Utils;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.classes.Versions;
 import com.calvovia.fireader.interfaces.OnSettingsChangedListener;
 import com.calvovia.fireader.widgets.ArticleImageView;
@@ -292,9 +293,9 @@ public abstract class BaseArticleListFragment extends BaseEngineFragment impleme
                 if (options != null)
                     getActivity().startActivityForResult(intent, 1, options.toBundle());
                 else
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, Vars.SHOW_ARTICLE);
             } else
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Vars.SHOW_ARTICLE);
 
             // Consumed and reset by onResume so the return from the article can be handled once.
             mArticleShowed = true;

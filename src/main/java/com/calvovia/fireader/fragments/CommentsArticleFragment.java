@@ -19,6 +19,7 @@ import com.calvovia.fireader.classes.ArticleComment;
 import com.calvovia.fireader.classes.ArticleCommentList;
 import com.calvovia.fireader.classes.RuntimeVars;
 import com.calvovia.fireader.classes.Utils;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.dialogs.AddCommentDialog;
 import com.calvovia.fireader.dialogs.DeleteCommentDialog;
 import com.calvovia.fireader.exceptions.EngineArticleException;
@@ -157,7 +158,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
             }
             // Indent grows by 14dp per nesting level, e.g. nestedLevel 2 gives 28dp converted to
             // pixels.
-            int padding = nestedLevel > 0 ? nestedLevel * (int) Utils.dpToPixel(14) : 0;
+            int padding = nestedLevel > 0 ? nestedLevel * (int) Utils.dpToPixel(Vars.COMMENT_ANSWER_PADDING) : 0;
 
             for (int i = 0; i < comments.size(); ++i) {
                 final ArticleComment comment = comments.get(i);
@@ -166,7 +167,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
                 if (comments.order == ArticleCommentList.OrderType.ASCENDING && i == 0 && comments.hasMore) {
                     // lastPadding is the previous item's padding. With no item yet, it is the
                     // padding one level up, e.g. nestedLevel 3 gives 2 * 14dp in pixels.
-                    items.add(createNextCommentsItem(parentComment, padding, items.size() > 0 ? items.get(items.size() - 1).padding : (nestedLevel > 1 ? (nestedLevel - 1) * (int) Utils.dpToPixel(14) : 0)));
+                    items.add(createNextCommentsItem(parentComment, padding, items.size() > 0 ? items.get(items.size() - 1).padding : (nestedLevel > 1 ? (nestedLevel - 1) * (int) Utils.dpToPixel(Vars.COMMENT_ANSWER_PADDING) : 0)));
                 }
 
                 // сам блок
@@ -239,7 +240,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
                 if (comments.order == ArticleCommentList.OrderType.DESCENDING && i == comments.size() - 1 && comments.hasMore) {
                     // lastPadding here comes from the last item added, which may be the deepest
                     // answer of this comment rather than the comment itself.
-                    items.add(createNextCommentsItem(parentComment, padding, items.size() > 0 ? items.get(items.size() - 1).padding : (nestedLevel > 1 ? (nestedLevel - 1) * (int) Utils.dpToPixel(14) : 0)));
+                    items.add(createNextCommentsItem(parentComment, padding, items.size() > 0 ? items.get(items.size() - 1).padding : (nestedLevel > 1 ? (nestedLevel - 1) * (int) Utils.dpToPixel(Vars.COMMENT_ANSWER_PADDING) : 0)));
                 }
             }
 
@@ -750,7 +751,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
 
         Bundle args = new Bundle();
 
-        args.putInt("requestCode", 6);
+        args.putInt("requestCode", Vars.ADD_COMMENT);
         args.putString("dialogMessage", comment != null ? getResources().getString(R.string.comment_to_comment_message, comment.author) : getResources().getString(R.string.comment_to_post_message, getArticle().title));
         args.putString("dialogOk", getResources().getString(R.string.action_comment));
         // A comment id of 0 means the comment is posted to the article itself rather than as an
@@ -767,7 +768,7 @@ public class CommentsArticleFragment extends BaseArticleFragment implements IEng
 
         Bundle args = new Bundle();
 
-        args.putInt("requestCode", 7);
+        args.putInt("requestCode", Vars.DELETE_COMMENT);
         args.putString("dialogMessage", getResources().getString(R.string.confirm_delete_comment));
         args.putString("dialogOk", getResources().getString(R.string.action_delete));
         args.putLong("commentId", comment.id);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.calvovia.fireader.R;
 import com.calvovia.fireader.classes.Article;
 import com.calvovia.fireader.classes.FishkiEngine;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.classes.Versions;
 import com.calvovia.fireader.dialogs.ConfirmDialog;
 import com.calvovia.fireader.exceptions.EngineFavoritesException;
@@ -71,7 +72,7 @@ public class FavoritesArticleListFragment extends BaseArticleListFragment implem
         // The request code must match the case handled in onConfirmDialog.
         Bundle dialogBundle = new Bundle(4);
         // код запроса 1 — очистка избранного
-        dialogBundle.putInt("requestCode", 1);
+        dialogBundle.putInt("requestCode", Vars.CLEAR_FAVORITES);
         dialogBundle.putString("dialogCancel", getResources().getString(R.string.cancel));
         dialogBundle.putString("dialogOk", getResources().getString(R.string.clear));
         dialogBundle.putString("dialogMessage", getResources().getString(R.string.confirm_favorites_clear));
@@ -125,7 +126,7 @@ public class FavoritesArticleListFragment extends BaseArticleListFragment implem
     public void onConfirmDialog(int action) {
         switch (action) {
         // Any other request code is ignored.
-        case 1:
+        case Vars.CLEAR_FAVORITES:
             clearFavorites();
             break;
         }

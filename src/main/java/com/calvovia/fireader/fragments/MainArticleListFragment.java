@@ -21,6 +21,7 @@ import com.calvovia.fireader.R;
 import com.calvovia.fireader.classes.FishkiEngine;
 import com.calvovia.fireader.classes.Page;
 import com.calvovia.fireader.classes.UserLogin;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.dialogs.SignInDialog;
 import com.calvovia.fireader.exceptions.EnginePageEmptyException;
 import com.calvovia.fireader.exceptions.EnginePageException;
@@ -138,7 +139,7 @@ public class MainArticleListFragment extends BaseArticleListFragment
 		final SignInDialog dialog = new SignInDialog();
 
 		final Bundle args = new Bundle(1);
-		args.putInt("requestCode", 2);
+		args.putInt("requestCode", Vars.SIGN_IN);
 
 		dialog.setArguments(args);
 		dialog.show(getActivity().getSupportFragmentManager(), null);

@@ -4,6 +4,7 @@ import android.support.v4.util.Pair;
 import android.util.Log;
 
 import com.calvovia.fireader.classes.Utils;
+import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.interfaces.Disposable;
 
 import java.io.BufferedReader;
@@ -74,8 +75,8 @@ public class HtmlLoader extends BaseLoader implements LoaderExt, Disposable {
     private HttpURLConnection getConnection(String url) throws IOException {
         URL myUrl = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
-        connection.setConnectTimeout(20000);
-        connection.setReadTimeout(60000);
+        connection.setConnectTimeout(Vars.HTTP_TIMEOUT_CONNECTION);
+        connection.setReadTimeout(Vars.HTTP_TIMEOUT_READ);
 
         return connection;
     }
@@ -88,7 +89,7 @@ public class HtmlLoader extends BaseLoader implements LoaderExt, Disposable {
 
         try {
             httpConn = request(url, false, false, null, readErrorStream);
-            inputStream = httpConn != null && httpConn.getResponseCode() == 200 ? httpConn.getInputStream() : null;
+            inputStream = httpConn != null && httpConn.getResponseCode() == HttpURLConnection.HTTP_OK ? httpConn.getInputStream() : null;
             if (inputStream == null && readErrorStream) inputStream = httpConn != null ? httpConn.getErrorStream() : null;
             if (inputStream == null) return null;
 

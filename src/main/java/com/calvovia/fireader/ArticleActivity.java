@@ -518,7 +518,7 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
             Animation animation = mRefreshItemView.getAnimation();
             if (refreshing) {
                 if (animation == null) {
-                    animation = (AnimationUtils.loadAnimation(this, R.anim.refresh_rotation));
+                    animation = AnimationUtils.loadAnimation(this, R.anim.refresh_rotation);
                 }
                 animation.setRepeatCount(Animation.INFINITE);
                 mRefreshItemView.startAnimation(animation);
@@ -759,11 +759,11 @@ public class ArticleActivity extends BaseMainActivity implements ArticleContaine
                 finish();
                 return;
             }
-            if (articleName.toLowerCase().startsWith("fishki.net".toLowerCase())) {
+            if (articleName.toLowerCase().startsWith("fishki.net")) {
                 trackEventStartFromSource(TrackStartEvent.FROM_URL);
                 articleName = "m." + articleName;
             }
-            if (articleName.toLowerCase().startsWith("new.fishki.net".toLowerCase())) {
+            if (articleName.toLowerCase().startsWith("new.fishki.net")) {
                 trackEventStartFromSource(TrackStartEvent.FROM_EMAIL);
                 articleName = "m." + articleName.substring("new.".length());
             }

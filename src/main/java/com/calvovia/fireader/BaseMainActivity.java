@@ -232,7 +232,7 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
                             }
 
                             File dir = fileToShare.getParentFile();
-                            if ((!dir.exists() && !dir.mkdirs())) {
+                            if (!dir.exists() && !dir.mkdirs()) {
                                 throw new IOException("Can't create dirs for share file");
                             }
 
@@ -273,7 +273,7 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
                     }
 
                     File dir = fileToShare.getParentFile();
-                    if ((!dir.exists() && !dir.mkdirs())) {
+                    if (!dir.exists() && !dir.mkdirs()) {
                         throw new IOException("Can't create dirs for share file");
                     }
 
@@ -385,7 +385,7 @@ public abstract class BaseMainActivity extends BaseEngineActivity implements Sav
      * of the address. For example, name "host/img/cat.jpg" with prefix "42" gives
      * PATH_FOR_SAVE_IMAGES + "42_cat.jpg". A null or empty prefix adds nothing.
      */
-    private void copyImageToGallery(final com.calvovia.fireader.classes.ArticleImage image, String prefix) {
+    private void copyImageToGallery(final ArticleImage image, String prefix) {
         final String url = "http://" + image.name;
         final File fileToSave = new File(String.format("%s%s%s", Vars.PATH_FOR_SAVE_IMAGES,
                 ((prefix != null && prefix.length() > 0) ? prefix + "_" : ""),

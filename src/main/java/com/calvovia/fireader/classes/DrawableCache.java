@@ -14,8 +14,7 @@ public class DrawableCache {
 	private HashMap<String, WeakReference<Drawable>> cache = new HashMap<String, WeakReference<Drawable>>();
 
 	public Drawable getDrawable(String name) {
-		WeakReference<Drawable> d = this.cache.containsKey(name) ?
-				this.cache.get(name) : null;
+		WeakReference<Drawable> d = this.cache.get(name);
 
 				return d != null ? d.get() : null;
 	}

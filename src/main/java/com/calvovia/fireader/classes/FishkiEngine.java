@@ -1161,7 +1161,7 @@ public class FishkiEngine {
                     }
                 }
             }
-            return isCancelled() ? false : false;
+            return false;
         }
 
         @Override

@@ -110,8 +110,7 @@ public class VisitedManager extends ArrayList<String> {
    */
   public boolean contains(String value) {
 
-    for (String o : this) {
-      String s = o;
+    for (String s : this) {
       if (s != null && s.equalsIgnoreCase(value)) {
         return true;
       }

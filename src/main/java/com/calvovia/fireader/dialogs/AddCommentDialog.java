@@ -22,7 +22,7 @@ import com.calvovia.fireader.interfaces.OnAddCommentListener;
  * Confirm dialog with a comment input box for replying to comment "commentId". Sending is handled
  * by AddCommentHelper, which is given the positive button once the dialog is shown.
  */
-public class AddCommentDialog extends com.calvovia.fireader.dialogs.ConfirmDialog implements OnAddCommentListener {
+public class AddCommentDialog extends ConfirmDialog implements OnAddCommentListener {
 
     private AddCommentHelper mHelper;
 

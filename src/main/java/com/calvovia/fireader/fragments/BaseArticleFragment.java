@@ -224,7 +224,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
             Uri uri = null;
             try {
                 uri = Uri.parse("http://" + name.trim());
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
             } catch (Exception e) {
@@ -939,18 +939,18 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
             private void inflateCommentTitle() {
                 if (mCommentTitle instanceof ViewStub) {
                     mCommentTitle = ((ViewStub) mCommentTitle).inflate();
-                    mCommentDelete = (ImageButton) ((View) mCommentTitle).findViewById(R.id.commentDelete);
-                    mCommentAuthor = (TextView) ((View) mCommentTitle).findViewById(R.id.commentAuthor);
-                    mCommentDate = (TextView) ((View) mCommentTitle).findViewById(R.id.commentDate);
-                    mCommentReply = (ImageButton) ((View) mCommentTitle).findViewById(R.id.commentReply);
-                    mCommentRating = (TextView) ((View) mCommentTitle).findViewById(R.id.commentRating);
+                    mCommentDelete = (ImageButton) mCommentTitle.findViewById(R.id.commentDelete);
+                    mCommentAuthor = (TextView) mCommentTitle.findViewById(R.id.commentAuthor);
+                    mCommentDate = (TextView) mCommentTitle.findViewById(R.id.commentDate);
+                    mCommentReply = (ImageButton) mCommentTitle.findViewById(R.id.commentReply);
+                    mCommentRating = (TextView) mCommentTitle.findViewById(R.id.commentRating);
                 }
             }
 
             private void inflateError() {
                 if (mError instanceof ViewStub) {
                     mError = ((ViewStub) mError).inflate();
-                    View errorImage = (View) mError.findViewById(R.id.errorImage);
+                    View errorImage = mError.findViewById(R.id.errorImage);
                     mErrorText = (TextView) mError.findViewById(R.id.errorText);
                     mErrorButton = (WithBackButton) mError.findViewById(R.id.errorButton);
                     errorImage.setVisibility(View.GONE);
@@ -1283,7 +1283,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
             public void showAsSpacer(ContentItem item) {
                 this.hide();
                 this.mSpacer.setVisibility(View.VISIBLE);
-                ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) mSpacer.getLayoutParams();
+                ViewGroup.LayoutParams params = mSpacer.getLayoutParams();
                 if (params.height != itemSpacerEndHeight) {
                     params.height = itemSpacerEndHeight;
                 }
@@ -1349,7 +1349,7 @@ public abstract class BaseArticleFragment extends BaseEngineFragment implements
              * Half of the given offset, so the header image moves at half the scroll speed.
              */
             public void translateHeader(float value) {
-                Utils.setTranslationY(this.mHeader, (float) value * 0.5f);
+                Utils.setTranslationY(this.mHeader, value * 0.5f);
             }
 
             /**

@@ -117,10 +117,10 @@ public abstract class BaseArticleListFragment extends BaseEngineFragment impleme
         display.getMetrics(metrics);
         // расчитаем размеры статей
         View article = activity.getLayoutInflater().inflate(R.layout.item_article_list, null);
-        (article.findViewById(R.id.articleStandartMode)).setVisibility(View.VISIBLE);
-        (article.findViewById(R.id.image)).setVisibility(View.GONE);
-        (article.findViewById(R.id.articleTextOrImageMode)).setVisibility(View.GONE);
-        (article.findViewById(R.id.next)).setVisibility(View.GONE);
+        article.findViewById(R.id.articleStandartMode).setVisibility(View.VISIBLE);
+        article.findViewById(R.id.image).setVisibility(View.GONE);
+        article.findViewById(R.id.articleTextOrImageMode).setVisibility(View.GONE);
+        article.findViewById(R.id.next).setVisibility(View.GONE);
         View articleStandart = article.findViewById(R.id.articleStandartMode);
         ((TextView)articleStandart.findViewById(R.id.titleText)).setTextSize(TypedValue.COMPLEX_UNIT_PX, RuntimeVars.TEXT_SIZE_SUBHEAD);
         ((TextView)articleStandart.findViewById(R.id.shortText)).setTextSize(TypedValue.COMPLEX_UNIT_PX, RuntimeVars.TEXT_SIZE_BODY1);

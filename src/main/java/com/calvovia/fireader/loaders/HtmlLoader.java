@@ -147,7 +147,7 @@ public class HtmlLoader extends BaseLoader implements LoaderExt, Disposable {
         if (!skipCheckCode) {
             int responseCode = httpConn.getResponseCode();
 
-            switch (httpConn.getResponseCode()) {
+            switch (responseCode) {
                 case HttpURLConnection.HTTP_MOVED_PERM:
                 case HttpURLConnection.HTTP_MOVED_TEMP:
                     // follow the redirect with the same request options and post data

@@ -112,9 +112,7 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
         Pattern pattern = Pattern.compile("^(https?://.*fishki.net)?/(.*?)\\?mode=", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(link);
         if (matcher.find()) {
-            String replace = "/" + matcher.group(2);
-
-            return replace;
+            return "/" + matcher.group(2);
         }
 
         return link;
@@ -746,8 +744,7 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                                 // from the table become ":undecided:". The surrounding spaces keep
                                 // the code apart from neighbouring words.
                                 if (imageElement.attr("style").trim().toLowerCase().equalsIgnoreCase("display:inline")) {
-                                    String smileFull = imageElement.attr("src").trim().toLowerCase();
-                                    String smile = smileFull;
+                                    String smile = imageElement.attr("src").trim().toLowerCase();
                                     int pos = smile.lastIndexOf("/");
                                     if (pos >= 0) {
                                         smile = smile.substring(pos + 1);

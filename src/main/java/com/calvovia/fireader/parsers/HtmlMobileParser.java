@@ -177,7 +177,7 @@ public class HtmlMobileParser extends BaseHtmlParser {
         // means the container itself holds the body, and its title, icons and show-more children
         // are skipped in the loop below.
         int      addressType = 0;
-        org.jsoup.nodes.Element container = null;
+        Element container = null;
         var elems = document.select("div.container > div.container");
         if (elems.size() > 0) {
             container = elems.first();
@@ -242,7 +242,7 @@ public class HtmlMobileParser extends BaseHtmlParser {
             }
         }
 
-        org.jsoup.nodes.Element elem = null;
+        Element elem = null;
         if (addressType == 0) {
             elems = elems.select("div.content__main");
             if (elems.size() > 0)
@@ -275,7 +275,6 @@ public class HtmlMobileParser extends BaseHtmlParser {
 
             // first element is short text and other - is full text
             if (i == 0) {
-                contElem = elem.child(i);
                 shortText2Buf.append(parseContentElements(contElem, images, videos));
             } else {
                 fullTextBuf.append(parseContentElements(contElem, images, videos));
@@ -316,7 +315,7 @@ public class HtmlMobileParser extends BaseHtmlParser {
     }
 
     @Override
-    protected ArticleComment parseComment(final org.jsoup.nodes.Element elem) {
+    protected ArticleComment parseComment(final Element elem) {
         long   commentId       = 0;
         String commentText;
         int    commentRating;
@@ -380,15 +379,15 @@ public class HtmlMobileParser extends BaseHtmlParser {
                     for (var node : nodes) {
                         // Each embedded image becomes its own line "%img name" in the text, at the
                         // image's position. "%%" in the format yields a literal "%".
-                        if ((node instanceof org.jsoup.nodes.Element) && (((org.jsoup.nodes.Element) node).hasClass("embed-image") || ((org.jsoup.nodes.Element) node).hasClass("embed-image-single") ||
-							((org.jsoup.nodes.Element) node).hasClass("small-image") || ((org.jsoup.nodes.Element) node).hasClass("gif-cover"))) {
+                        if ((node instanceof Element) && (((Element) node).hasClass("embed-image") || ((Element) node).hasClass("embed-image-single") ||
+							((Element) node).hasClass("small-image") || ((Element) node).hasClass("gif-cover"))) {
                             // image
-                            var imgs = ((org.jsoup.nodes.Element) node).select("img[src]");
+                            var imgs = ((Element) node).select("img[src]");
                             if (imgs.size() > 0) {
                                 var img = imgs.first();
-                                var elems = ((org.jsoup.nodes.Element) node).select("a[href]");
+                                var elems = ((Element) node).select("a[href]");
                                 // skip links of javascript
-                                org.jsoup.nodes.Element anchor = null;
+                                Element anchor = null;
                                 for (var candidate : elems) {
                                     var address = candidate.attr("href");
                                     // Anchors whose href starts with "javascript" are skipped. The
@@ -402,20 +401,20 @@ public class HtmlMobileParser extends BaseHtmlParser {
                                 var image = generateImage(img.attr("src"), (anchor != null) ? anchor.attr("href") : null);
                                 commentImages.add(image);
 
-                                if  (((org.jsoup.nodes.Element) node).select(".gif-over").size() > 0) {
+                                if  (((Element) node).select(".gif-over").size() > 0) {
                                     if (image.fullImage != null) {
                                         image.fullImage.isAnimated = true;
                                     }
                                 }
 
-                                image.isSmall = ((org.jsoup.nodes.Element) node).hasClass("small-image");
+                                image.isSmall = ((Element) node).hasClass("small-image");
 
                                 commentTextBuf.append('\n');
                                 commentTextBuf.append(String.format("%%img %s\n", image.name));
                             }
-                        } else if ((node instanceof org.jsoup.nodes.Element) && (((org.jsoup.nodes.Element) node).tagName().equalsIgnoreCase("img"))) {
+                        } else if ((node instanceof Element) && (((Element) node).tagName().equalsIgnoreCase("img"))) {
                             // smile
-                            var img  = (org.jsoup.nodes.Element) node;
+                            var img  = (Element) node;
                             var style = img.attr("style").trim().toLowerCase();
                             // Only images styled exactly "display:inline" count as smileys; other
                             // bare img elements add nothing to the text. The lookup key is the
@@ -430,10 +429,10 @@ public class HtmlMobileParser extends BaseHtmlParser {
                                 var code = smiles.get(address);
                                 commentTextBuf.append(String.format(" %s ", (code != null) && (code.length() > 0) ? code : ":undecided:"));
                             }
-                        } else if ((node instanceof org.jsoup.nodes.Element) && (((org.jsoup.nodes.Element) node).hasClass("video") ||
-						((org.jsoup.nodes.Element) node).hasClass("embed-video") || ((org.jsoup.nodes.Element) node).hasClass("embed-video-single"))) {
+                        } else if ((node instanceof Element) && (((Element) node).hasClass("video") ||
+						((Element) node).hasClass("embed-video") || ((Element) node).hasClass("embed-video-single"))) {
 							// video
-                            var videoElement = (org.jsoup.nodes.Element) node;
+                            var videoElement = (Element) node;
                             var elems = videoElement.select("iframe[src]");
                             if (elems.size() > 0) {
                                 var video = elems.first();
@@ -455,14 +454,14 @@ public class HtmlMobileParser extends BaseHtmlParser {
                                     commentTextBuf.append(String.format("%%vd %s\n", vid.name));
                                 }
                             }
-                        } else if ((node instanceof org.jsoup.nodes.Element) && ((org.jsoup.nodes.Element) node).hasClass("self-post")) {
-                            var elems = ((org.jsoup.nodes.Element) node).select("div.post-content");
+                        } else if ((node instanceof Element) && ((Element) node).hasClass("self-post")) {
+                            var elems = ((Element) node).select("div.post-content");
                             if (elems != null) {
                                 var tmp = elems.first();
                                 commentTextBuf.append('\n');
                                 commentTextBuf.append(parseCommentLink(tmp));
                             }
-                        } else if ((node instanceof org.jsoup.nodes.Element) && ((org.jsoup.nodes.Element) node).hasClass("external")) {
+                        } else if ((node instanceof Element) && ((Element) node).hasClass("external")) {
                             // Elements with the external class are flattened. Only their child
                             // nodes contribute text.
                             var childNodes = node.childNodes();

@@ -363,8 +363,7 @@ public class JsonParser extends BaseParser implements ParserExt {
 	@Override
 	public int parseSignInAnswer(String data) throws JSONException {
 		JSONObject json = new JSONObject(data);
-		int type = json.getInt("type");
-		return type;
+		return json.getInt("type");
 	}
 
 	// sorts in descending order

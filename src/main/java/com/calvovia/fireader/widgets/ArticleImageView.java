@@ -2,8 +2,8 @@ package com.calvovia.fireader.widgets;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.annotation.AttrRes;
 import android.support.annotation.NonNull;
-import android.support.annotation.StyleRes;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -106,10 +106,10 @@ public class ArticleImageView extends FrameLayout {
                     // only while fill viewport is on (SCALE_VISIBLE or SCALE_MAX). With a base of
                     // 0.5, max zoom is 1.0 until zoom reaches 1.0, then it rises to 2.0.
                     if (compare(mInitZoom, 0.0f) > 0 && settings.isFillViewport()) {
-                        if (compare(state.getZoom(), mInitZoom * ArticleImageView.MED_ZOOM) >= 0) {
-                            settings.setMaxZoom(mInitZoom * ArticleImageView.MAX_ZOOM);
+                        if (compare(state.getZoom(), mInitZoom * MED_ZOOM) >= 0) {
+                            settings.setMaxZoom(mInitZoom * MAX_ZOOM);
                         } else {
-                            settings.setMaxZoom(mInitZoom * ArticleImageView.MED_ZOOM);
+                            settings.setMaxZoom(mInitZoom * MED_ZOOM);
                         }
                     }
                 }
@@ -119,7 +119,7 @@ public class ArticleImageView extends FrameLayout {
                     // and resetStateAnim.
                     mInitZoom = newState.getZoom();
                     if (settings.isFillViewport()) {
-                        settings.setMaxZoom(mInitZoom * ArticleImageView.MED_ZOOM);
+                        settings.setMaxZoom(mInitZoom * MED_ZOOM);
                     }
                 }
             };
@@ -232,7 +232,7 @@ public class ArticleImageView extends FrameLayout {
         ViewGroup.LayoutParams layoutParams = mProgress.getLayoutParams();
         int id = mProgress.getId();
         removeView(mProgress);
-        @StyleRes int progressStyle = 0;
+        @AttrRes int progressStyle = 0;
         switch (type) {
             case SMALL:
                 progressStyle = android.R.attr.progressBarStyleSmall;

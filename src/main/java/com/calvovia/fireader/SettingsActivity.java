@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.calvovia.fireader.classes.RuntimeVars;
-import com.calvovia.fireader.classes.Vars;
 import com.calvovia.fireader.fragments.SettingsFragment;
 import com.calvovia.fireader.interfaces.OnConfirmDialogListener;
 

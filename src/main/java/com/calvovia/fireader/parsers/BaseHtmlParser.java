@@ -692,15 +692,15 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                         }
                         // Текст комментария
                     } else if (commentPart.hasClass("comment-text")) {
-                        for (Node textNode : commentPart.childNodes()) {
+                        for (Node contentNode : commentPart.childNodes()) {
                             // Разобрать изображение
-                            if ((textNode instanceof Element) && (
-                                    ((Element) textNode).hasClass("embed-image")
-                                            || ((Element) textNode).hasClass("embed-image-single")
-                                            || ((Element) textNode).hasClass("small-image")
-                                            || ((Element) textNode).hasClass("gif-cover")
+                            if ((contentNode instanceof Element) && (
+                                    ((Element) contentNode).hasClass("embed-image")
+                                            || ((Element) contentNode).hasClass("embed-image-single")
+                                            || ((Element) contentNode).hasClass("small-image")
+                                            || ((Element) contentNode).hasClass("gif-cover")
                             )) {
-                                Element imageElement = (Element) textNode;
+                                Element imageElement = (Element) contentNode;
                                 Elements image = imageElement.select("img[src]");
                                 if (image.size() > 0) {
                                     Element imgElement = image.first();
@@ -728,16 +728,16 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                                         articleImage.fullImage.isAnimated = true;
                                     }
 
-                                    articleImage.isSmall = ((Element) textNode).hasClass("small-image");
+                                    articleImage.isSmall = ((Element) contentNode).hasClass("small-image");
 
                                     commentTextBuilder.append('\n');
                                     commentTextBuilder.append(String.format("%%img %s\n", articleImage.name));
                                 }
 
                                 // Разобрать смайл
-                            } else if ((textNode instanceof Element)
-                                    && ((Element) textNode).tagName().equalsIgnoreCase("img")) {
-                                Element imageElement = (Element) textNode;
+                            } else if ((contentNode instanceof Element)
+                                    && ((Element) contentNode).tagName().equalsIgnoreCase("img")) {
+                                Element imageElement = (Element) contentNode;
                                 // Only inline-styled images count as smiles; other plain img tags
                                 // here add nothing. The file name after the last "/" is looked up
                                 // lowercased, so "/i/Smile3.GIF" gives " :sad: ". Files missing
@@ -754,11 +754,11 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                                 }
 
                                 // Разобрать видео
-                            } else if ((textNode instanceof Element)
-                                    && (((Element) textNode).hasClass("video")
-                                    || ((Element) textNode).hasClass("embed-video")
-                                    || ((Element) textNode).hasClass("embed-video-single"))) {
-                                Element videoElement = (Element) textNode;
+                            } else if ((contentNode instanceof Element)
+                                    && (((Element) contentNode).hasClass("video")
+                                    || ((Element) contentNode).hasClass("embed-video")
+                                    || ((Element) contentNode).hasClass("embed-video-single"))) {
+                                Element videoElement = (Element) contentNode;
                                 Elements videoMedia = videoElement.select("iframe[src]");
                                 if (videoMedia.size() > 0) {
                                     ArticleVideo articleVideo = generateVideo(videoMedia.first().attr("src"), false);
@@ -776,9 +776,9 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
                                 }
 
                                 // Разобрать встроенную статью
-                            } else if ((textNode instanceof Element)
-                                    && ((Element) textNode).hasClass("self-post")) {
-                                Elements innerArticleContent = ((Element) textNode).select("div.post-content");
+                            } else if ((contentNode instanceof Element)
+                                    && ((Element) contentNode).hasClass("self-post")) {
+                                Elements innerArticleContent = ((Element) contentNode).select("div.post-content");
                                 if (innerArticleContent.size() > 0) {
                                     Element innerArticleContentElement = innerArticleContent.first();
                                     commentTextBuilder.append('\n');
@@ -789,7 +789,7 @@ public abstract class BaseHtmlParser extends BaseParser implements ParserHtmlCom
 
                                 // Остальные варианты текста
                             } else {
-                                commentTextBuilder.append(parseTextNode(textNode));
+                                commentTextBuilder.append(parseTextNode(contentNode));
                             }
                         }
                     }
